@@ -229,7 +229,7 @@ public class Csr {
 
 		// TESTING CODE TO TEST THE CSR
 
-		Csr csr = (Csr) Cbsw.unmarshal("https://registers.example/xml/tbtrigger.xml");
+		Csr csr = (Csr) Cbsw.unmarshal("https://registers.example/xml/tbtrigger.xml", Csr.class);
 		csr.init();
 
 		for (RegisterDescriptor r : csr.getDescriptors()) {

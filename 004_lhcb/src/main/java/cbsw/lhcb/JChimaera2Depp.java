@@ -1,8 +1,8 @@
 package cbsw.lhcb;
 
 import cbsw.gui.GuiJPanel;
-import cbsw.instrument.adept.DeppTable;
-import cbsw.instrument.adept.JniAdeptDepp;
+import cbsw.RegisterIoTable;
+import cbsw.adept.JniAdeptDepp;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -60,7 +60,7 @@ public class JChimaera2Depp
 	 */
 	@XmlElementWrapper(name = "deppTables")
 	@XmlElement(name = "deppTable")
-	ArrayList<DeppTable>	tableList;
+	ArrayList<RegisterIoTable>	tableList;
 	
 	/**
 	 * Optional in the XML; every use checks for null.
@@ -94,7 +94,7 @@ public class JChimaera2Depp
 	{
 		depp_2 = depp;
 		
-		for (DeppTable dt : tableList)
+		for (RegisterIoTable dt : tableList)
 			dt.init(depp_2);
 		
 		if (miim != null)
@@ -117,7 +117,7 @@ public class JChimaera2Depp
 		@Override
 		public void actionPerformed(ActionEvent e)
 		{
-			for (DeppTable dt : tableList)
+			for (RegisterIoTable dt : tableList)
 			{
 				// Reads the device before the display is refreshed, so the table shows this tick's
 				// values.
@@ -166,7 +166,7 @@ public class JChimaera2Depp
 		// Main panel
 		JPanel mainPanel = new JPanel();
 		mainPanel.setLayout(new BorderLayout());
-		mainPanel.add(DeppTable.makePanel(tableList), BorderLayout.NORTH);
+		mainPanel.add(RegisterIoTable.makePanel(tableList), BorderLayout.NORTH);
 		if (miim != null)
 			mainPanel.add(miim.makePanel(), BorderLayout.SOUTH);
 

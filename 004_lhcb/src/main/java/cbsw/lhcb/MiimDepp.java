@@ -1,7 +1,7 @@
 package cbsw.lhcb;
 
 import cbsw.RegisterDescriptor;
-import cbsw.instrument.adept.JniAdeptDepp;
+import cbsw.adept.JniAdeptDepp;
 
 import java.awt.Color;
 import java.util.ArrayList;

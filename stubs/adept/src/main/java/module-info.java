@@ -1,0 +1,5 @@
+module cbsw.adept {
+    requires transitive cbsw;
+    requires java.desktop;
+    exports cbsw.adept;
+}
