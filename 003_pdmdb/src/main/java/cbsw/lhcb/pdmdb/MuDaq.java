@@ -161,6 +161,8 @@ public class MuDaq
 
         tester = new PdmdbModuleTester();
         tester.init(prefs);
+        testerJF = GuiJPanel.makeFrame(tester.makePanel(), "Tester commands");
+        testerJF.pack();
 
         // The Swing timer runs updateTables on the event thread every second. With coalescing off,
         // ticks that queue up while the thread is busy are all delivered.

@@ -1,7 +1,9 @@
 package cbsw.lhcb.pdmdb;
 
+import cbsw.gui.GuiJPanel;
 import cbsw.gui.Histogram;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -27,6 +29,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -92,6 +95,19 @@ public class PdmdbModuleTester implements ActionListener {
 	}
     }
 
+    public JPanel makePanel() {
+	JPanel p = new JPanel(new BorderLayout());
+	cmdTF = new JTextField(60);
+	cmdTF.setName("command");
+	cmdTF.addActionListener(this);
+	p.add(GuiJPanel.addBorder(cmdTF, "Command"), BorderLayout.NORTH);
+	textArea = new JTextArea(10, 60);
+	textArea.setEditable(false);
+	textSP = new JScrollPane(textArea);
+	p.add(textSP, BorderLayout.CENTER);
+	return p;
+    }
+
     public static String[] readResponse(int timeout) {
 	String msg;
 	try {
@@ -126,7 +142,7 @@ public class PdmdbModuleTester implements ActionListener {
 	}
 	rxSeq = cmdSeq;
     }
-    static String xml(String[] dummy) {
+    public static String xml(String[] dummy) {
 	int i;
 	try {
 	    // CREATE_NEW fails if the file already exists, which yields FAIL, so xml can succeed only

@@ -9,7 +9,10 @@ import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -88,8 +91,8 @@ public class PdmdbPostProcessor {
   @XmlAccessorType(XmlAccessType.NONE)
   public static class Power {
     @XmlAttribute String testerModule;
-    @XmlAttribute String i1v5;
-    @XmlAttribute String i2v5;
+    @XmlAttribute(name="i1v5") String i1v5;
+    @XmlAttribute(name="i2v5") String i2v5;
   }
 
   /**
@@ -128,19 +131,42 @@ public class PdmdbPostProcessor {
     JPanel buttonPanel = new JPanel();
     // Zero rows means as many rows as needed with 10 columns, so the nine buttons fill one row.
     buttonPanel.setLayout(new GridLayout(0, 10));
-    buttonPanel.add(new JButton("ID"));
-    buttonPanel.add(new JButton("TCM"));
-    buttonPanel.add(new JButton("DTM"));
-    buttonPanel.add(new JButton("Power"));
-    buttonPanel.add(new JButton("Clocks"));
-    buttonPanel.add(new JButton("ADC"));
-    buttonPanel.add(new JButton("DAC"));
-    buttonPanel.add(new JButton("SPI"));
-    buttonPanel.add(new JButton("Links"));
+    buttonPanel.add(makeButton("ID", e -> print(indices)));
+    buttonPanel.add(makeButton("TCM", e -> print(tcm == null ? null : List.of(tcm))));
+    buttonPanel.add(makeButton("DTM", e -> print(dtms)));
+    buttonPanel.add(makeButton("Power", e -> print(powers)));
+    buttonPanel.add(makeButton("Clocks", e -> print(clocks)));
+    buttonPanel.add(makeButton("ADC", e -> print(adcs)));
+    buttonPanel.add(makeButton("DAC", e -> print(dacs)));
+    buttonPanel.add(makeButton("SPI", e -> print(spiClocks)));
+    buttonPanel.add(makeButton("Links", e -> print(eyes)));
     // REMAINDER makes the button row span the full width of the grid.
     c.gridwidth = GridBagConstraints.REMAINDER;
     testPanel.add(buttonPanel, c);
     return testPanel;
+  }
+
+  JButton makeButton (String name, ActionListener action) {
+    JButton button = new JButton(name);
+    button.addActionListener(action);
+    return button;
+  }
+
+  /**
+   * Prints one line per element of a section, each attribute as "name: value", the way Decode
+   * prints registers. A null list prints nothing.
+   */
+  static void print (List<?> list) {
+    if (list == null) return;
+    for (Object o : list) {
+      StringBuilder line = new StringBuilder();
+      for (Field f : o.getClass().getDeclaredFields()) {
+        try {
+          line.append(f.getName() + ": " + f.get(o) + " ");
+        } catch (IllegalAccessException e) {}
+      }
+      System.out.println(line.toString().trim());
+    }
   }
 
   public JMenu makeMainMenu (String name) {

@@ -579,7 +579,7 @@ class ScaDepp
 	     }
 	    
 	     
-	     return String.format("0x%02x%02x%02x", array[6]<<16, array[9]<<8, array[8]);
+	     return String.format("0x%02x%02x%02x", array[6], array[9], array[8]);
      }
      
      public void setDac(int channel, byte value)

@@ -171,19 +171,23 @@ class XilS7Control implements ActionListener {
         JButton bjshutdown = new JButton("JSHUTDOWN");
         bjshutdown.addActionListener((e)->{jshutdown();});
         c.gridwidth=1;
+        pan.add(bjshutdown,c);
         
         // ---- JSTART
         c.gridwidth=1;
         JButton bjstart = new JButton("JSTART");
         bjstart.addActionListener((e)->{jstart();});
+        pan.add(bjstart,c);
         // ---- TLR
         c.gridwidth=1;
         JButton btlr = new JButton("TLR");
         btlr.addActionListener((e)->{tlr();});
+        pan.add(btlr,c);
         // ---- RTI
         c.gridwidth=1;
         JButton brti = new JButton("RTI");
         brti.addActionListener((e)->{rti();});
+        pan.add(brti,c);
 
         return pan;
     }

@@ -1,3 +1,5 @@
+package cbsw.lhcb.pdmdb;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.prefs.Preferences;
