@@ -524,7 +524,10 @@ public class MuDaq
 
             // The table index fixes the decoder: table 0 decodes with status, and table 1 decodes
             // with cfg. Other code reads these indices with that meaning.
-            tableList.get(0).addDecodeAction((evt) -> { status.decode(); });
+            tableList.get(0).addDecodeAction((evt) -> {
+                status.getCsrBits().clear();
+                status.getCsrBits().or(BitSet.valueOf(tableList.get(0).getCache()));
+                status.decode(); });
             tableList.get(1).addDecodeAction((evt) -> { cfg.decode(); });
 
             return statusPanel;

@@ -539,6 +539,7 @@ class XilS7Control implements ActionListener {
                 if(n!=16) break; // EOF is < 16
             }
         } catch(java.io.IOException e) {}
+        if((page%txPages)!=0) sca.putBytes(0, true); // last, partial page
         // UPDATE  
         sca.allocateTxRxBuffers(2);
         sca.infoTx("JTAG_W_TMS0", 2+4); // UPDATE, TLR, away from IRPause
