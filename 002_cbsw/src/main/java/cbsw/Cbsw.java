@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.URL;
 
 import javax.xml.bind.JAXBContext;
+import javax.xml.bind.Unmarshaller;
 
 /**
  * Common helpers of the cbsw programs.
@@ -17,10 +18,9 @@ public class Cbsw {
 	 */
 	public static Object unmarshal(String location, Class<?>... classes) {
 		try {
+			Unmarshaller unmarshaller = JAXBContext.newInstance(classes).createUnmarshaller();
 			File file = new File(location.substring(location.lastIndexOf('/') + 1));
-			if (file.canRead())
-				return JAXBContext.newInstance(classes).createUnmarshaller().unmarshal(file);
-			return JAXBContext.newInstance(classes).createUnmarshaller().unmarshal(new URL(location));
+			return file.canRead() ? unmarshaller.unmarshal(file) : unmarshaller.unmarshal(new URL(location));
 		} catch (Exception e) {
 			System.err.println("Cbsw.unmarshal(): cannot load " + location + ": " + e);
 			return null;
