@@ -226,18 +226,22 @@ public class PdmdbModuleTester implements ActionListener {
 	    dtm0 = scanModule("DTM0", "1000");
 	    if (dtm0.equals(""))
 		throw new RuntimeException("Invalid scanned code (" + "DTM0" + ")");
+	    dtmQR[0] = dtm0;
 	    TesterSequence.testSummaryXml.write(String.format("<index testerModule=\"dtm0\" code=\"%s\" directory=\"%s\" />\n", dtm0, TesterSequence.testSubdirectory));
 	    tcm = scanModule("TCM", "0001");
 	    if (tcm.equals(""))
 		throw new RuntimeException("Invalid scanned code (" + "TCM" + ")");
+	    tcmQR = tcm;
 	    TesterSequence.testSummaryXml.write(String.format("<index testerModule=\"tcm\" code=\"%s\" directory=\"%s\" />\n", tcm, TesterSequence.testSubdirectory));
 	    dtm1 = scanModule("DTM1", "0100");
 	    if (dtm1.equals(""))
 		throw new RuntimeException("Invalid scanned code (" + "DTM1" + ")");
+	    dtmQR[1] = dtm1;
 	    TesterSequence.testSummaryXml.write(String.format("<index testerModule=\"dtm1\" code=\"%s\" directory=\"%s\" />\n", dtm1, TesterSequence.testSubdirectory));
 	    dtm2 = scanModule("DTM2", "0010");
 	    if (dtm2.equals(""))
 		throw new RuntimeException("Invalid scanned code (" + "DTM2" + ")");
+	    dtmQR[2] = dtm2;
 	    TesterSequence.testSummaryXml.write(String.format("<index testerModule=\"dtm2\" code=\"%s\" directory=\"%s\" />\n", dtm2, TesterSequence.testSubdirectory));
 	    // Mask 0000 clears the indication after the last scan.
 	    exec("INDICATE|0000");

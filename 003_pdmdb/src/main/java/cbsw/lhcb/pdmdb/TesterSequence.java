@@ -114,6 +114,7 @@ public class TesterSequence {
             JTextField textField = new JTextField(60);
             textField.setEditable(false);
             textField.setFont( new Font("Monospaced", Font.PLAIN, 12) );
+            P2.add(textField);
             command.setStatusTextField(textField);
             command.setButton(B);
         }
@@ -256,9 +257,9 @@ public class TesterSequence {
                     String muDaqStatusId = "gbt." + gbtNum + ".egroup." + elink/2 + ".elink." + elink%2 + ".bitflips";
                     String flipsString = muDaq.status.get( muDaqStatusId, cache );
                     try {
-                        // Integer.decode also accepts hex and octal forms; any value it cannot
-                        // parse is written as "ovfl".
-                        Integer flips = Integer.decode( flipsString );
+                        // Csr.get gives the count as hex text without a prefix; any value that
+                        // cannot be parsed is written as "ovfl".
+                        Integer flips = Integer.valueOf( flipsString, 16 );
                         testSummaryXml.write( flips.toString() );
                     } catch (NumberFormatException ex) {
                         testSummaryXml.write( "ovfl" );
@@ -387,8 +388,9 @@ public class TesterSequence {
                         it.next().go();
                         if (suspend) break;
                     }
-                    // Rewinds the iterator so the next pass starts at the first command.
-                    it = commandList.iterator();
+                    // Rewinds the iterator only when the list was run to its end, so that a paused
+                    // run goes on with its next command.
+                    if (!it.hasNext()) it = commandList.iterator();
                 }
             } catch (Exception ex) {
                 textArea.append("TesterSequence.TestTask.doInBackground(): "+ex.getMessage()+"\n");

@@ -10,11 +10,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
-import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.xml.bind.JAXBContext;
 
@@ -74,6 +74,8 @@ class TesterSequenceTest {
   void shippedSequenceWritesASummaryThePostProcessorReads () throws Exception {
     TesterSequence sequence = Rig.start().testerSequence;
     PdmdbModuleTester.readFlush();
+    // Counters of gbt 2, egroups 0 and 1, which are the first elinks of DTM 0, GBTX 0
+    Rig.depp.put(0, 32, new byte[] {0x05, 0x08, 0x10, 0x0a});
     for (Command c : sequence.commandList)
       if (!c.label.equals("Scan modules")) c.go();
     Path dir = TesterSequence.testDirectory;
@@ -92,6 +94,7 @@ class TesterSequenceTest {
     assertEquals(32, summary.adcs.size());
     assertEquals(3, summary.dtms.size());
     assertNotNull(summary.tcm);
+    assertTrue(Files.readString(dir.resolve("TestSummary.xml")).contains("<gbtx dtm=\"0\" gbtx=\"0\" flips=\"5,8,16,10,"));
 
     JPanel panel = summary.makePanel();
     PrintStream out = System.out;
@@ -146,6 +149,7 @@ class TesterSequenceTest {
       assertEquals(Color.GREEN, power.getBackground());
       Command powerCommand = t.testerSequence.commandList.stream().filter(c -> c.label.equals("Power")).findFirst().get();
       assertEquals(seq + ">|" + seq + ">ACK|" + seq + ">READ_POWER", powerCommand.statusTF.getText());
+      assertSame(power.getParent(), powerCommand.statusTF.getParent());
       JButton xml = Rig.find(panel, JButton.class, "Module XML");
       xml.doClick();
       xml.doClick();
@@ -176,33 +180,38 @@ class TesterSequenceTest {
       assertEquals(chosen, TesterSequence.rootDirectoryTF.getText());
       Rig.prefs.put("chooser.tester.dir", root);
 
-      // Play, Pause, Resume, First step, Step and Record on a short sequence of cheap steps
+      // First step, Step and Record on a short sequence of cheap steps
       TesterSequence tiny = new TesterSequence();
       tiny.commandList = new ArrayList<>(List.of(command("Command", "shell", "echo|-n|OK", true),
                                                  command("Command", "shell", "echo|-n|OK", true)));
       JPanel p = tiny.makePanel();
       JButton first = tiny.commandList.get(0).button, second = tiny.commandList.get(1).button;
-      JTextArea area = TesterSequence.textArea;
       Rig.find(p, JButton.class, "First step").doClick();
       assertEquals(Color.GREEN, first.getBackground());
       assertNotEquals(Color.GREEN, second.getBackground());
       Rig.find(p, JButton.class, "Step").doClick();
       assertEquals(Color.GREEN, second.getBackground());
-      for (String b : new String[] {"Play", "Resume"}) {
-        area.setText("");
-        Rig.find(p, JButton.class, b).doClick();
-        waitFor(() -> area.getText().contains("] OK"));
-        Rig.find(p, JButton.class, "Pause").doClick();
-        Thread.sleep(300);
-        String after = area.getText();
-        Thread.sleep(300);
-        assertEquals(after, area.getText(), b + " did not stop on Pause");
-      }
       JButton record = Rig.find(p, JButton.class, "Record");
       record.doClick();
       assertEquals(Color.RED, record.getBackground());
       record.doClick();
       assertEquals(new Color(220, 220, 220), record.getBackground());
+
+      // Pause lets the running command finish; Resume goes on with the next one.
+      TesterSequence three = new TesterSequence();
+      List<String> ran = new Vector<>();
+      JButton[] pause = new JButton[1];
+      three.commandList = new ArrayList<>();
+      for (String n : new String[] {"a", "b", "c"})
+        three.commandList.add(new Command() { @Override public void go () { ran.add(n); if (n.equals("b")) pause[0].doClick(); } });
+      p = three.makePanel();
+      pause[0] = Rig.find(p, JButton.class, "Pause");
+      Rig.find(p, JButton.class, "Play").doClick();
+      waitFor(() -> ran.size() == 2);
+      Rig.find(p, JButton.class, "Resume").doClick();
+      waitFor(() -> ran.size() == 5);
+      Thread.sleep(300);
+      assertEquals(List.of("a", "b", "c", "a", "b"), ran);
     } finally {
       TesterSequence.endOfTests(null);
     }
@@ -218,6 +227,9 @@ class TesterSequenceTest {
       Rig.answer("OK", "4RXCAMDBDT0001", "4RXCAMDBTC0002", "4rxcamdbdt0103", "4RXCAMDBDT1999");
       assertEquals("OK|PdmdbModuleTester.scan|tcm=4RXCAMDBTC0002 dtm0=4RXCAMDBDT0001 dtm1=4RXCAMDBDT0103 dtm2=4RXCAMDBDT1999",
           PdmdbModuleTester.scan(null));
+      PdmdbModuleTester.xml(null);
+      assertTrue(Files.readString(dir.resolve("tcm.xml")).startsWith("<tcm qr=\"4RXCAMDBTC0002\""));
+      assertTrue(Files.readString(dir.resolve("dtm.xml")).contains("<dtm qr=\"4RXCAMDBDT1999\""));
       Rig.answer("OK", "4RXCAMDBDT0001", "4RXCAMDBTC2000");
       assertEquals("FAIL|PdmdbModuleTester.scan|Invalid scanned code (TCM)", PdmdbModuleTester.scan(null));
     } finally {
