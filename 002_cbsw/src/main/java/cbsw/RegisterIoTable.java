@@ -103,20 +103,20 @@ public class RegisterIoTable {
 	}
 
 	/**
-	 * Write failures are silently dropped.
+	 * Write failures are passed on to the caller.
 	 */
-	public void writeArray(byte[] data) {
+	public void writeArray(byte[] data) throws RegisterIoException {
 		try {
 			io.put(baseAddress, csrAddress, data);
 		} catch (RegisterIoException e) {
+			throw e;
 		}
 	}
 
 	public void cache() {
 		try {
-			// On failure the cache keeps its previous contents.
 			io.get(baseAddress, csrAddress, csrCache);
-		} catch (RegisterIoException e) {}
+		} catch (RegisterIoException e) { throw new RuntimeException("RegisterIoTable.cache(): " + e.getMessage()); }
 	}
 
 	public byte[] getCache() {

@@ -58,4 +58,15 @@ class CsrTest {
 		assertEquals("3f", csr.get("f"));
 	}
 
+	@Test
+	void tableWriteFailureReachesTheCaller() {
+		RegisterIoTable table = new RegisterIoTable();
+		table.init(new RegisterIo() {
+			public void put(int a, int o, byte[] d) throws RegisterIoException { throw new RegisterIoException("no device"); }
+			public void put(int a, ByteBuffer d) {}
+			public void get(int a, int o, byte[] d) {}
+			public void get(int a, byte[] d) {}
+		});
+		assertThrows(RegisterIoException.class, () -> table.writeArray(new byte[] { 1 }));
+	}
 }

@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -242,10 +243,10 @@ public class JChimaera2Depp
         
 		if (!xmlFile.canRead())
 		{
-			try
+			try (InputStream in = new URL(prefs.get("unmarshall.xml", "https://xml.example/lhcb/Chimaera2/xml/" + deviceDetails[0]+".xml")).openStream())
 			{
 				Files.copy(
-					new URL(prefs.get("unmarshall.xml", "https://xml.example/lhcb/Chimaera2/xml/" + deviceDetails[0]+".xml")).openStream(),
+					in,
 					Paths.get(deviceDetails[0]+"-www.xml"), StandardCopyOption.REPLACE_EXISTING);
 			}
 			catch (IOException e)

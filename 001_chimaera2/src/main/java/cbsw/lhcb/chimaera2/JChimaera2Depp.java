@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -187,8 +188,10 @@ public class JChimaera2Depp {
 		url = new URL( topPreferences.get( "unmarshall.xml", 
 			"https://devices.example/xml/" + connectedDevice[0] + ".xml"));
 		System.err.println( "Unmarshal (URL): " + url.toString());
-		Files.copy(url.openStream(), Paths.get("www-" + deviceName + ".xml"),
+		try (InputStream in = url.openStream()) {
+		    Files.copy(in, Paths.get("www-" + deviceName + ".xml"),
 			StandardCopyOption.REPLACE_EXISTING );
+		}
 	    } catch (IOException e) {
 		System.err.println( "Warning: " + e.getMessage());
 	    }

@@ -458,7 +458,7 @@ abstract class GbtxParent {
 			readConfiguration(); // read GBTX to byte buffer and copy it to BitSet
 			showStatus(); 
 			
-			byte[] expectedVal=Arrays.copyOfRange(csrBitSet.toByteArray(),0,367);
+			byte[] expectedVal=Arrays.copyOfRange(csrBitSet.toByteArray(),0,366);
 		    	
 			int i=0;
 			for (byte b : expectedVal) {

@@ -27,17 +27,14 @@ public class GbtxRegisterList  {
 		// CSR data for write operation
 		byte[] d_w = new byte[Gbtx.csrSize];
 
-		try
+		try (Scanner s = new Scanner(new File(fileName)))
 		{
-			Scanner s = new Scanner(new File(fileName));
-
 			// Get data to write
 			while (s.hasNext())
 			{
 				int val = s.nextInt(16);
 				d_w[idx++]= (byte) val;
 			}
-			s.close();
 			
 		}
 

@@ -160,7 +160,7 @@ public class MGTControl implements ActionListener
         try {
             io.put(cfg.getBaseAddress(), offset>>3, cfg.getBytes("gt."+iMGT, 4));
         } catch (RegisterIoException e) {
-            System.out.println("MuDaq.actionPerformed() DeppException " + e.getDescription());
+            throw new RuntimeException("MuDaq.actionPerformed() DeppException " + e.getDescription());
         }
     }
 

@@ -147,7 +147,7 @@ public class MuDaq
         gbtx.init(io);
 
         gbtxIc.setName("tcm.gbtx.ic");
-        gbtx.setPreferencesRoot(Preferences.userNodeForPackage(JPDMDBDepp.class).node("JPDMDBDepp"));
+        gbtxIc.setPreferencesRoot(Preferences.userNodeForPackage(JPDMDBDepp.class).node("JPDMDBDepp"));
         masterIcConfigurationJF = GuiJPanel.makeFrame(gbtxIc.makePanel(), "TCM GBTX IC");
         masterIcConfigurationJF.pack();
         gbtxIc.init(io);
@@ -696,8 +696,8 @@ public class MuDaq
                 if (hoursLeft <= 0)
                     return "FAIL|MuDaq.fuseMasterGbtx|Fusing skipped. Fusing token has expired.";
                 cfg.put("gbtx.efuse-power-enable", "1", muDaq.io);
-                muDaq.gbtx.fuse(r);
-                cfg.put("gbtx.efuse-power-enable", "0", muDaq.io);
+                try { muDaq.gbtx.fuse(r); }
+                finally { cfg.put("gbtx.efuse-power-enable", "0", muDaq.io); }
                 return "OK|MuDaq.fuseMasterGbtx|Fusing done.";
             }
             return "OK|MuDaq.fuseMasterGbtx|Fusing skipped. Not enabled.";

@@ -79,6 +79,12 @@ class JPDMDBDeppTest {
     assertEquals("FAIL|MuDaq.fuseMasterGbtx|Fusing skipped. Fusing token has expired.", MuDaq.fuseMasterGbtx(new String[] {"enable"}));
     t.extendFusingToken();
     assertTrue(java.time.LocalDateTime.parse(t.fusingTF.getText()).isAfter(java.time.LocalDateTime.now().plusHours(8)));
+    // The stand-in reads the I2C command back in place of the fused byte, so fusing fails on the
+    // first byte, and the efuse power is switched off again.
+    assertEquals("FAIL|MuDaq.fuseMasterGbtx|Exception during fusing", MuDaq.fuseMasterGbtx(new String[] {"enable"}));
+    byte[] power = new byte[1];
+    Rig.depp.get(128, 1, power);
+    assertEquals(0, power[0] & 0x80);
     assertEquals("OK|MuDaq.fuseMasterGbtx|Fusing skipped. Not enabled.", MuDaq.fuseMasterGbtx(new String[] {"check"}));
     t.discardFusingToken();
   }
