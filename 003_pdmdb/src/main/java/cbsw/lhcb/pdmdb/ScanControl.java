@@ -70,7 +70,7 @@ public class ScanControl {
 		panel.add(panel.makeTF(new DecimalFormat("#"), "begin", "0", 10, "Begin value", "Start value [0,63] ([0,255])", true).getParent(), c);
 		panel.add(panel.makeTF(new DecimalFormat("#"), "end", "63", 10, "End value", "End value [0,63] ([0,255])", true).getParent(), c);
 		c.gridwidth = GridBagConstraints.REMAINDER; // end row
-		panel.add(panel.makeTF("fileName", "scan.dat", 20, "Output filename", "Data file name", true).getParent(), c);
+		panel.add(panel.makeTF("fileName", "scan.%d.%d.dat", 20, "Output filename", "Data file name", true).getParent(), c);
 
 		JButton jbPhaseScan =  new JButton("Scan phase");
 		jbPhaseScan.addActionListener(e-> { new ScanTask(ScanMode.PHASE_SCAN).execute(); } );
@@ -119,7 +119,8 @@ public class ScanControl {
 			String fileName = testPath.toString() +"/dacScan.%d.%d.dat";
 			// Scans 0 to 63 in steps of 1, which fills exactly the 64 rows that makeDacScanPlots
 			// allocates.
-			staticThis.scan(ScanMode.DAC_SCAN, 0, 63, 1, gbtxList, fileName);
+			if (!staticThis.scan(ScanMode.DAC_SCAN, 0, 63, 1, gbtxList, fileName))
+				return "FAIL|ScanControl.doDacScan";
 
 		} catch (RegisterIoException e) {
 			return "FAIL|ScanControl.doDacScan|RegisterIoException "+e.getDescription();
@@ -200,7 +201,8 @@ public class ScanControl {
 			MuDaq.cfg.put("tfc-d","A", staticThis.io);
 		
 			String fileName = testPath.toString() +"/phaseScan.%d.%d.dat";
-			staticThis.scan(ScanMode.PHASE_SCAN, 0, 14, 1, gbtxList, fileName);
+			if (!staticThis.scan(ScanMode.PHASE_SCAN, 0, 14, 1, gbtxList, fileName))
+				return "FAIL|ScanControl.doPhaseScan";
 
 		} catch (RegisterIoException e) {
 			return "FAIL|ScanControl.doPhaseScan|RegisterIoException "+e.getDescription();
@@ -263,11 +265,11 @@ public class ScanControl {
 	}
 
 	//******************************************************************
-	// background scan of phase or DAC values on the MuDAQ ePort interface
-	public void scan(ScanMode scanMode, int begin, int end, int step, List<GbtxControl> gbtxList, String fn) {
+	// background scan of phase or DAC values on the MuDAQ ePort interface; false when it failed
+	public boolean scan(ScanMode scanMode, int begin, int end, int step, List<GbtxControl> gbtxList, String fn) {
 		Csr cfg = MuDaq.cfg;
+		HashMap<String, FileOutputStream> fileMap = new HashMap<>();
 		try {
-			HashMap<String, FileOutputStream> fileMap = new HashMap<>();
 			for (GbtxControl gbtxC : gbtxList) {
 				// fn must hold two %d fields, which are filled with dtm and gbtx. A GBTx that
 				// shares both numbers with another reuses the same map entry.
@@ -365,7 +367,6 @@ public class ScanControl {
 						
 			} // for value
 
-			// Files are closed only when the whole scan succeeds.
 			for (GbtxControl gbtxC : gbtxList)
 				fileMap.get("dtm"+gbtxC.dtm+".gbtx"+gbtxC.gbtx).close();
 
@@ -380,11 +381,18 @@ public class ScanControl {
 					gbtxC.configure(); // apply default phases
 				}
 			}
-			
+			return true;
 		} catch (RegisterIoException e) { 
 			System.out.println("ScanControl.scan() DeppException "+e.getDescription());
-		} catch (IOException  | InterruptedException  e1) { }
-
+		} catch (IOException  e1) {
+			System.out.println("ScanControl.scan() IOException "+e1.getMessage());
+		} catch (InterruptedException  e1) {
+			Thread.currentThread().interrupt();
+		} finally {
+			for (FileOutputStream fos : fileMap.values())
+				try { fos.close(); } catch (IOException e2) { }
+		}
+		return false;
 	}
 
 	//*******************************************************
@@ -434,14 +442,11 @@ public class ScanControl {
 									fn=prefs.get("scan.fileName", "scan.%d.%d.dat");
 									break;
 				}
-				scan(scanMode, begin, end,step, gbtxList, fn);
-				
-				return true;
+				return scan(scanMode, begin, end,step, gbtxList, fn);
 				
 			} catch (RegisterIoException e) { 
-				// A RegisterIoException still returns true, so done() reports "Scan complete" even
-				// in that case.
-				return true; // XXX do something...doInBackground() can't throw checked exceptions
+				// doInBackground() can't throw checked exceptions, so a failure returns false.
+				return false;
 			}
 
 		}
@@ -449,8 +454,7 @@ public class ScanControl {
 		@Override
 		protected void done() {
 			try {
-				if (get())
-					progressTF.setText("Scan complete");
+				progressTF.setText(get() ? "Scan complete" : "Scan failed");
 			} catch (Exception e) {}
 		}
 

@@ -472,7 +472,7 @@ class XilS7Control implements ActionListener {
   /**
    * Puts data and JTAG commands into Tx queue and sends it by DEPP.
    */
-    public void program(){
+    public synchronized void program(){
         // The path comes from prefs, not from binTF, so a file chosen in an earlier session is
         // used.
         File file = new File(prefs.get("bin.file-name", "pdmdb.bin"));
@@ -569,7 +569,7 @@ class XilS7Control implements ActionListener {
      * Runs idcode, three XADC reads and dna one after another. Each of them clears and reuses the
      * same tap.
      */
-    public void showStatus(){
+    public synchronized void showStatus(){
         int idcodev=idcode();
         double tempv=xadcTemperature();
         double vccintv=xadcVoltage(1);

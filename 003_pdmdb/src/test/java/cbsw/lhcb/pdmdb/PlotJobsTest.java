@@ -2,6 +2,7 @@ package cbsw.lhcb.pdmdb;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Container;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -124,6 +125,49 @@ class PlotJobsTest {
       if (old == null) sc.prefs.remove("scan.fileName"); else sc.prefs.put("scan.fileName", old);
       for (File f : new File(".").listFiles((d, n) -> n.matches("(phase|dac)-plotjobs\\.\\d\\.\\d\\.dat"))) f.delete();
     }
+  }
+
+  @Test
+  void panelDefaultFileNameKeepsEachGbtxApart () throws Exception {
+    Rig.start();
+    ScanControl sc = MuDaq.muDaq.scanControl;
+    String old = sc.prefs.get("scan.fileName", null);
+    JTextField progress = sc.progressTF;
+    sc.prefs.remove("scan.fileName");
+    putEvent();
+    try {
+      Container panel = sc.makePanel();
+      // The user enters the file name the panel shows.
+      JTextField name = (JTextField) ((Container) panel.getComponent(3)).getComponent(0);
+      SwingUtilities.invokeAndWait(() -> name.setText(name.getText()));
+      assertEquals("Scan complete", scan(sc, panel, "Scan phase"));
+      for (int i = 0; i < 6; i++) checkFrames(Path.of("phase-scan." + (i / 2) + "." + (i % 2) + ".dat"), 0, 14, 1, i == 0);
+    } finally {
+      sc.progressTF = progress;
+      if (old == null) sc.prefs.remove("scan.fileName"); else sc.prefs.put("scan.fileName", old);
+      for (File f : new File(".").listFiles((d, n) -> n.matches("phase-scan.*\\.dat"))) f.delete();
+    }
+  }
+
+  @Test
+  void panelScanReportsAFileThatCannotBeWritten () throws Exception {
+    Rig.start();
+    ScanControl sc = MuDaq.muDaq.scanControl;
+    String old = sc.prefs.get("scan.fileName", null);
+    sc.prefs.put("scan.fileName", "missing/scan.%d.%d.dat");
+    try {
+      assertEquals("Scan failed", scan(sc, Rig.tester.muDaqJF.getContentPane(), "Scan phase"));
+    } finally {
+      if (old == null) sc.prefs.remove("scan.fileName"); else sc.prefs.put("scan.fileName", old);
+    }
+  }
+
+  /** Presses a scan button and returns what the progress field shows when the scan ends. */
+  static String scan (ScanControl sc, Container panel, String button) throws Exception {
+    JTextField progress = sc.progressTF;
+    SwingUtilities.invokeAndWait(() -> { progress.setText(""); Rig.find(panel, JButton.class, button).doClick(); });
+    for (int i = 0; i < 300 && progress.getText().isEmpty(); i++) Thread.sleep(100);
+    return progress.getText();
   }
 
   /** Event 0 of DTM 0 GBTX 0: 6 content bytes at DEPP address 10, 8 pad bytes at address 138. */

@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.BitSet;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -125,5 +126,33 @@ class XilS7ControlTest {
       assertBytes(b, slot, 11 << 3);
       assertBytes(b, slot + 4, 0x13, 4, (3 - k % 5) << 4, data[4 * w + 1], data[4 * w], data[4 * w + 3], data[4 * w + 2]);
     }
+  }
+
+  @Test
+  void statusWaitsForTheLoadInProgress () throws Exception {
+    XilS7Control x = fpga();
+    reply(6, 2, 0x13639A31, 32);
+    reply(8, 3, 0x0123456789ABCDEFL, 64);
+    Preferences prefs = Preferences.userNodeForPackage(XilS7Control.class).node("JPDMDBDepp");
+    String old = prefs.get("bin.file-name", null);
+    File bin = new File("../target/xil-s7-large.bin").getAbsoluteFile();
+    Files.write(bin.toPath(), new byte[1 << 20]);
+    prefs.put("bin.file-name", bin.getPath());
+    // Status pressed again and again while the load runs.
+    AtomicReference<RuntimeException> failed = new AtomicReference<>();
+    Thread status = new Thread(() -> {
+      try { while (true) { x.showStatus(); Thread.sleep(1); } }
+      catch (InterruptedException e) { } catch (RuntimeException e) { failed.set(e); }
+    });
+    status.start();
+    try {
+      assertEquals("OK|PdmdbMaster.programFpga", PdmdbMaster.programFpga(new String[] {"0"}));
+    } finally {
+      status.interrupt();
+      status.join();
+      if (old == null) prefs.remove("bin.file-name"); else prefs.put("bin.file-name", old);
+    }
+    assertNull(failed.get());
+    assertTrue(x.statusTF.getText().startsWith("DNA: 0123456789abcdef, IDCODE: 13639a31,"), x.statusTF.getText());
   }
 }
