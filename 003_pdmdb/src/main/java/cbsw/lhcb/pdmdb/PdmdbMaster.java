@@ -155,13 +155,11 @@ public class PdmdbMaster {
 	JFileChooser fc = new JFileChooser();	// Create a file chooser
 	fc.setFileFilter(new FileNameExtensionFilter("CLARO configuration (SPI)", "spi"));
 	if (fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
-	    try {
-		FileOutputStream fos = new FileOutputStream(fc.getSelectedFile());
+	    try (FileOutputStream fos = new FileOutputStream(fc.getSelectedFile())) {
 		// The bytes are written in the same EC and CLARO order that loadClaroConfiguration uses.
 		for (EcControl ctrl: ecList)
 		    for (Claro claro: ctrl.claro.claros)
 			fos.write(claro.toByteArray());
-		fos.close();
 	    } catch (IOException e) {
 		System.err.println(e.getMessage());
 	    }
@@ -171,7 +169,7 @@ public class PdmdbMaster {
     JButton spiTestButton;
     JCheckBox spiTestLoopCB;
     JTextField spiTestTF;
-    public static boolean loop = false;
+    public static volatile boolean loop = false;
     class SpiTestTask extends SwingWorker<Boolean, String> {
 	public SpiTestTask() { super(); }
         @Override protected Boolean doInBackground() {

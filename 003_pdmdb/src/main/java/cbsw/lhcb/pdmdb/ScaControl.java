@@ -193,12 +193,13 @@ public class ScaControl {
       int i = 0;
       try {
         for (JTextField tf : dataTF) {
-          // Only the low 8 bits are kept, so 0x100 becomes 0. After a bad field, later bytes stay
-          // 0 from the new array.
+          // Only the low 8 bits are kept, so 0x100 becomes 0.
           data[i++] = (byte) (int) Integer.decode(tf.getText());
         }
       } catch (NumberFormatException e) {
-        // stop parsing; the remaining bytes stay as they are
+        // a bad field is shown in the text area and nothing is sent
+        sca.showText("Send: not a number: " + e.getMessage());
+        return;
       }
       sca.allocateTxRxBuffers(1);
       // The channel list holds offset values, so 3 is subtracted here and getDescriptor adds it

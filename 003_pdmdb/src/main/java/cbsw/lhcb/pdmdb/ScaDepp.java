@@ -771,7 +771,7 @@ class ScaDepp
     	     final double current_stop = current_start + current_source*current_step;
     	     final double threshold_tolerance = Double.valueOf(args[4]);
     	 }
-         catch(NullPointerException e0)
+         catch(NullPointerException | NumberFormatException | ArrayIndexOutOfBoundsException e0)
          {
             return "FAIL|ScaDepp.getAdc|Invalid argument";         
          }

@@ -98,6 +98,12 @@ class ScaTest {
   }
 
   @Test
+  void getAdcAnswersFailOnBadArguments () {
+    assertEquals("FAIL|ScaDepp.getAdc|Invalid argument", ScaDepp.getAdc("2|x|0.0|1.0|0.1".split("\\|")));
+    assertEquals("FAIL|ScaDepp.getAdc|Invalid argument", ScaDepp.getAdc("2|1|0.0|1.0".split("\\|")));
+  }
+
+  @Test
   void i2cChannelIsBusPlusThree () {
     assertEquals(5, Sca.getDescriptor("I2C_W_CTRL/2").channel);
     assertEquals(0x30, Sca.getDescriptor("I2C_W_CTRL/2").code);
