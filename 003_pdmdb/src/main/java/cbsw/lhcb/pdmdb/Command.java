@@ -2,6 +2,7 @@ package cbsw.lhcb.pdmdb;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -71,8 +72,8 @@ public class Command
         
         // run method on runnable designated by targetClass, targetMethod, and data
         String ds[] = d.split("\\|");
-        // Only classes in this package resolve. If exec returns null, the split below throws, and
-        // the outer catch wraps that.
+        // Only classes in this package resolve. A failure in exec, or a null reply at the split
+        // below, is wrapped by the outer catch.
         String reply = (String)exec(Class.forName("cbsw.lhcb.pdmdb." + targetClass), targetMethod, ds);
         TesterSequence.logMessage("<["+LocalTime.now().toString()+"] "+reply+"\n");
           
@@ -139,8 +140,8 @@ public class Command
             {
               // Post-processors are static TesterSequence methods taking the response tokens.
               // Their status follows the same OK/FAIL rule.
-              statusString = ((String)exec(Class.forName("cbsw.lhcb.pdmdb.TesterSequence"),
-                  r.postProcessor, rs)).split("\\|")[0];
+              reply = (String)exec(Class.forName("cbsw.lhcb.pdmdb.TesterSequence"), r.postProcessor, rs);
+              statusString = reply.split("\\|")[0];
               if(!( statusString.equals("OK") || (statusString.equals("FAIL") && !stopOnFail) ) )
               {
                 throw new RuntimeException(reply);
@@ -164,7 +165,8 @@ public class Command
    * @param runnableClass Class on which the method to be performed resides
    * @param methodName Name of the method to be run
    * @param args Arguments of the method (a single String array)
-   * @return Return value of the method, or null on exception
+   * @return Return value of the method
+   * @throws RuntimeException if the method is missing or throws, naming its own exception
    */
   public static Object exec(Class<?> runnableClass, String methodName, String[] args)
   {
@@ -178,8 +180,9 @@ public class Command
     }
     catch(Exception e)
     {
-      System.out.println(String.format("Command.exec(): %s for %s.%s()", e.toString(),
-                                       runnableClass.toString(), methodName));
+      Throwable t = (e instanceof InvocationTargetException) ? e.getCause() : e;
+      throw new RuntimeException(String.format("Command.exec(): %s for %s.%s()", t.toString(),
+                                       runnableClass.toString(), methodName), t);
     }
     return(result);
   }
@@ -199,10 +202,13 @@ public class Command
     
     try
     {
-      ReadableByteChannel out = Channels.newChannel(Runtime.getRuntime()
-                                                           .exec(command, null, TesterSequence.testDirectory.toFile())
-                                                           .getInputStream());
+      Process process = Runtime.getRuntime().exec(command, null, TesterSequence.testDirectory.toFile());
+      ReadableByteChannel out = Channels.newChannel(process.getInputStream());
       out.read(byteBuffer);
+      // The rest of the output is dropped: the process's streams are closed once it has been read.
+      out.close();
+      process.getOutputStream().close();
+      process.getErrorStream().close();
       
       // flip sets the limit to the bytes read, so data gets exactly that many.
       byteBuffer.flip();

@@ -115,14 +115,14 @@ public class PdmdbModuleTester implements ActionListener {
 	    // apply.
 	    socketChannel.socket().setSoTimeout(timeout);
 	    proxyMsg.clear();
-	    ichannel.read(proxyMsg);
+	    if (ichannel.read(proxyMsg) < 0) return null;
 	    proxyMsg.flip();
 	    byte[] bytes = new byte[proxyMsg.limit()];
 	    proxyMsg.get(bytes);
 	    msg = new String(bytes);
 	    TesterSequence.logMessage("<[" + LocalTime.now().toString() + "] " + msg);
-	    // One read may hold part of a reply or several replies; fields are split at "|". A timeout
-	    // or any other failure returns null.
+	    // One read may hold part of a reply or several replies; fields are split at "|". A timeout,
+	    // the end of the stream or any other failure returns null.
 	    return msg.split("\\|");
 	}
 	catch (Exception e) {
@@ -284,6 +284,7 @@ public class PdmdbModuleTester implements ActionListener {
 		readResponse(3000);
 		// The first reply is discarded and the second is parsed for "DAC<digit>=value" fields.
 		a = readResponse(3000);
+		if (a == null) { bw.close(); return "FAIL" + "|" + "PdmdbModuleTester.readDacs" + "|" + "No reply"; }
 		for (String t: a) {
 		    String[] b = t.split("=");
 		    if (b != null && b.length == 2 && b[0].startsWith("DAC")) {

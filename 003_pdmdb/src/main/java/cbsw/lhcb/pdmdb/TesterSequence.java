@@ -48,7 +48,8 @@ public class TesterSequence {
     ArrayList<Command> commandList;
     SocketChannel channel;
     Iterator <Command> it;
-    boolean suspend = false;
+    volatile boolean suspend = false;
+    TestTask task;
     JTextField cmdTF;
     /**
      * The static fields are shared by every instance. makePanel must run before logMessage, which
@@ -140,8 +141,9 @@ public class TesterSequence {
         // Play, Pause, Resume, Record, First step, Step, Flush RX pipe
         P2 = new JPanel();
         B = new JButton("Play");
-        // Clears the statuses and rewinds before starting the background loop on a new worker.
-        B.addActionListener( e -> {prepare(); resume();} );
+        // Clears the statuses and rewinds before starting the background loop on a new worker; while
+        // a worker runs, Play only lets it go on.
+        B.addActionListener( e -> {if (task == null || task.isDone()) prepare(); resume();} );
         P2.add(B);
         B = new JButton("Pause");
         B.addActionListener( e -> pause() );
@@ -327,7 +329,7 @@ public class TesterSequence {
 
     private void resume() {
         this.suspend = false;
-        new TestTask().execute();
+        if (task == null || task.isDone()) (task = new TestTask()).execute();
     }
 
     private void recording() {
@@ -367,7 +369,7 @@ public class TesterSequence {
     }
     
     public void launch() {
-        new TestTask().execute();
+        if (task == null || task.isDone()) (task = new TestTask()).execute();
     }
 
     class TestTask extends SwingWorker<Boolean, Integer> {

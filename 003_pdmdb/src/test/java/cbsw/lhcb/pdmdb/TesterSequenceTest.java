@@ -6,11 +6,18 @@ import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
@@ -212,7 +219,47 @@ class TesterSequenceTest {
       waitFor(() -> ran.size() == 5);
       Thread.sleep(300);
       assertEquals(List.of("a", "b", "c", "a", "b"), ran);
+
+      // Play while a worker runs starts no second worker on the same commands.
+      ran.clear();
+      CountDownLatch hold = new CountDownLatch(1);
+      TesterSequence two = new TesterSequence();
+      two.commandList = new ArrayList<>(List.of(new Command() { @Override public void go () throws Exception { ran.add("a"); hold.await(); } },
+                                                new Command() { @Override public void go () { ran.add("b"); pause[0].doClick(); } }));
+      p = two.makePanel();
+      pause[0] = Rig.find(p, JButton.class, "Pause");
+      JButton play = Rig.find(p, JButton.class, "Play");
+      play.doClick();
+      waitFor(() -> ran.size() == 1);
+      play.doClick();
+      hold.countDown();
+      waitFor(() -> ran.contains("b"));
+      Thread.sleep(300);
+      assertEquals(List.of("a", "b"), ran);
     } finally {
+      TesterSequence.endOfTests(null);
+    }
+  }
+
+  @Test
+  void readsEndWhenTheMtbIsSilentOrGone () throws Exception {
+    Rig.start();
+    SocketChannel channel = PdmdbModuleTester.socketChannel;
+    ReadableByteChannel in = PdmdbModuleTester.ichannel;
+    TesterSequence.prepareTests(null);
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      PdmdbModuleTester.socketChannel = SocketChannel.open(server.getLocalSocketAddress());
+      PdmdbModuleTester.ichannel = Channels.newChannel(PdmdbModuleTester.socketChannel.socket().getInputStream());
+      Socket mtb = server.accept();
+      // The MTB sends no reply to READ_DACS within the three seconds.
+      assertEquals("FAIL|PdmdbModuleTester.readDacs|No reply", PdmdbModuleTester.readDacs(new String[] {"1", "0", "0", "1", "1"}));
+      // The MTB closes the connection, so the read meets the end of the stream.
+      mtb.close();
+      assertNull(PdmdbModuleTester.readResponse(500));
+    } finally {
+      PdmdbModuleTester.socketChannel.close();
+      PdmdbModuleTester.socketChannel = channel;
+      PdmdbModuleTester.ichannel = in;
       TesterSequence.endOfTests(null);
     }
   }
