@@ -109,14 +109,8 @@ class PlotJobsTest {
     putEvent();
     int begin = sc.prefs.getInt("scan.begin", 0), end = sc.prefs.getInt("scan.end", 63), step = sc.prefs.getInt("scan.step", 2);
     try {
-      for (String b : List.of("Scan phase", "Scan DAC")) {
-        JTextField progress = sc.progressTF;
-        SwingUtilities.invokeAndWait(() -> progress.setText(""));
-        SwingUtilities.invokeAndWait(() -> Rig.find(Rig.tester.muDaqJF.getContentPane(), JButton.class, b).doClick());
-        long until = System.currentTimeMillis() + 30000;
-        while (!"Scan complete".equals(progress.getText()) && System.currentTimeMillis() < until) Thread.sleep(100);
-        assertEquals("Scan complete", progress.getText(), b);
-      }
+      for (String b : List.of("Scan phase", "Scan DAC"))
+        assertEquals("Scan complete", scan(sc, Rig.tester.muDaqJF.getContentPane(), b), b);
       for (int i = 0; i < 6; i++) {
         checkFrames(Path.of("phase-plotjobs." + (i / 2) + "." + (i % 2) + ".dat"), 0, 14, 1, i == 0);
         checkFrames(Path.of("dac-plotjobs." + (i / 2) + "." + (i % 2) + ".dat"), begin, end, step, i == 0);
