@@ -83,8 +83,8 @@ public class Csr {
 	}
 
 	/**
-	 * Reads at most csrSize bytes in one read call; unread bytes stay zero, and on any
-	 * IOException, including a missing file, csrBits becomes all zero.
+	 * Reads at most csrSize bytes in one read call; unread bytes stay zero. Any IOException,
+	 * including a missing file, is thrown and csrBits is left as it was.
 	 */
 	public void set(File f) {
 		byte[] b = new byte[csrSize];
@@ -93,8 +93,7 @@ public class Csr {
 			fis.read(b);
 			fis.close();
 		} catch (IOException e) {
-			System.out.println("Csr.set(File): IOException");
-			System.out.println(e.getMessage());
+			throw new RuntimeException("Csr.set(File): IOException " + e.getMessage());
 		}
 		csrBits = BitSet.valueOf(b);
 	}

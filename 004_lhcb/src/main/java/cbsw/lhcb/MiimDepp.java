@@ -104,13 +104,13 @@ public class MiimDepp
 				depp.getBytes(baseAddress, i, b);
 				csr[i] = b[0]; csr[i+1] = b[1];
 			}
-			// Bit 8n+k of the set is bit k of csr[n]. On a read failure, the previous csrBitSet is
-			// kept, or stays null before the first success.
+			// Bit 8n+k of the set is bit k of csr[n]. A read failure is thrown, so update() stops
+			// before it changes any widget.
 			csrBitSet = BitSet.valueOf(csr);
 		}
 		catch (JniAdeptDepp.DeppException e)
 		{
-			System.out.println("MiimDepp.cache(): " + e.getMessage());
+			throw new RuntimeException("MiimDepp.cache(): " + e.getMessage());
 		}
 	}
 

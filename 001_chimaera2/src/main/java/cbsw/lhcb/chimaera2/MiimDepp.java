@@ -200,11 +200,11 @@ public class MiimDepp {
 	byte[] data = new byte[2];
 	
 	try{
-	    // Failures are printed, not thrown, so a 2-byte array is always returned.
+	    // Failures are thrown, so update() never shows a failed read as the link status.
 	    io.get( baseAddress+2, data);
 	}
 	catch( RegisterIoException e) {
-	    System.err.println( "MiimDepp.getMiimData(): RegisterIo exception:" + e.getMessage());
+	    throw new RuntimeException( "MiimDepp.getMiimData(): RegisterIo exception:" + e.getMessage());
 	}
 	return data;
     }

@@ -18,7 +18,7 @@ public class GbtxDepp extends GbtxParent {
   @Override
   public void put(byte[] data, int registerAddress) {
     // 7 + n bytes: length, slave address, register address, data and END marker; the length counts
-    // the 2 register-address bytes plus data. IO errors are only printed.
+    // the 2 register-address bytes plus data. IO errors are thrown.
     ByteBuffer buffer = ByteBuffer.allocate(7 + data.length);
     buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -33,7 +33,7 @@ public class GbtxDepp extends GbtxParent {
     try {
       io.put(txBaseAddress, buffer);
     } catch (RegisterIoException e) {
-      System.err.println("GbtxDepp.put(): Exception - " + e.getMessage());
+      throw new RuntimeException("GbtxDepp.put(): Exception - " + e.getMessage());
     }
   }
 
@@ -58,7 +58,7 @@ public class GbtxDepp extends GbtxParent {
       io.get(txBaseAddress, buf);
       System.arraycopy(buf, 1, data, 0, data.length);
     } catch (RegisterIoException e) {
-      System.err.println("GbtxDepp.put(): Exception - " + e.getMessage());
+      throw new RuntimeException("GbtxDepp.get(): Exception - " + e.getMessage());
     }
   }
 

@@ -33,7 +33,7 @@ public class GbtxIcDepp extends GbtxParent {
 		try {
 			io.put(txBaseAddress, buffer);
 		} catch (RegisterIoException e) {
-			System.out.println("GbtxIcDepp::put() IO exception");
+			throw new RuntimeException("GbtxIcDepp::put() IO exception " + e.getMessage());
 		}
 	}
 

@@ -194,7 +194,7 @@ public class MuDaq
         catch (Exception ex) { System.err.println("Mudaq.configure() Exception " + ex.getMessage()); return "FAIL|MuDaq.configure"; }
         // After the reset, a 100 ms pause comes before table 1, the cfg table, is refreshed. An
         // interrupt during the pause is ignored.
-        reset(null);
+        if (reset(null).startsWith("FAIL")) return "FAIL|MuDaq.configure";
         try { Thread.sleep(100); }
         catch (InterruptedException e) {}
         muDaq.tableList.get(1).cache();

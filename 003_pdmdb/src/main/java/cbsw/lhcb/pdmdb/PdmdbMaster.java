@@ -214,10 +214,10 @@ public class PdmdbMaster {
 	}
 	@Override protected void done() {
 	    try {
-		// If get() throws, the exception is ignored and the button stays yellow.
+		// If get() throws, the button turns orange and the text field shows the exception.
 		if (get()) spiTestButton.setBackground(Color.green);
 		else spiTestButton.setBackground(Color.orange);
-	    } catch (Exception e) {}
+	    } catch (Exception e) { spiTestButton.setBackground(Color.orange); spiTestTF.setText(e.getMessage()); }
 	}
         @Override protected void process(List<String> messages) {
 	    // Only the latest of the batched messages stays visible.

@@ -264,15 +264,14 @@ public class PdmdbModuleTester implements ActionListener {
 	double[] dacs = new double[4];
 	try {
 	    repeats = Integer.decode(a[0]); ntrl = Integer.valueOf(a[1]); start = Double.valueOf(a[2]); step = Double.valueOf(a[3]); val = start + (ntrl * step); max = Double.valueOf(a[4]);
-	} catch(NullPointerException e) {
+	} catch(NullPointerException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
 		return "FAIL" + "|" + "PdmdbModuleTester.readDacs" + "|" + "Invalid argument";
 	}
 	// Fewer than one repeat is rejected before dac.dat is created.
 	if (repeats < 1) {
 		return "FAIL" + "|" + "PdmdbModuleTester.readDacs" + "|" + "Invalid argument";
 	}
-	try {
-	    BufferedWriter bw = Files.newBufferedWriter(TesterSequence.testDirectory.resolve(Path.of("dac.dat")), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+	try (BufferedWriter bw = Files.newBufferedWriter(TesterSequence.testDirectory.resolve(Path.of("dac.dat")), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)) {
 	    bw.write(ntrl + "," + start + "," + step);
 	    bw.newLine();
 	    for (i = 0; i < 3; ++i) bw.write("dac" + Integer.toString(i) + ",");

@@ -575,7 +575,7 @@ class ScaDepp
 	     }
 	     catch(RegisterIoException e)
 	     {
-	       System.err.println("ScaDepp.readId(): RegisterIoException "+e.getDescription());
+	       throw new RuntimeException("ScaDepp.readId(): RegisterIoException "+e.getDescription());
 	     }
 	    
 	     

@@ -125,11 +125,12 @@ public class ScanControl {
 		} catch (RegisterIoException e) {
 			return "FAIL|ScanControl.doDacScan|RegisterIoException "+e.getDescription();
 		}
-		makeDacScanPlots(testPath);
+		if (!makeDacScanPlots(testPath)) return "FAIL|ScanControl.doDacScan|Plot";
 		return "OK|ScanControl.doDacScan";
 	}
 
-	static public void makeDacScanPlots(Path testPath) {
+	static public boolean makeDacScanPlots(Path testPath) {
+		boolean ok = true;
 		for (int i=0; i<6; i++) { // XXX magic...
 			int dtm=i/2;
 			int gbtx=i%2;
@@ -143,7 +144,7 @@ public class ScanControl {
 			byte[] frame = new byte[7172]; // XXX should read 4096 bytes only for new format data
 			ByteBuffer bb = ByteBuffer.wrap(frame);
 			bb.order(ByteOrder.LITTLE_ENDIAN);
-			try {
+			try (fis) {
 				while ( fis.read(frame)!= -1 ) { // for each DAC value in the file...
 					int[] perBitCount= new int[14*8];
 					bb.position(0);
@@ -175,9 +176,10 @@ public class ScanControl {
 				String name="gbtx"+i;
 				dataset.addSeries(name, data);
 				hist2D.saveAsSVG(testPath.resolve(Path.of(name+".svg")).toFile());
-			} catch (IOException e1) {}
+			} catch (IOException e1) { ok = false; }
 			
 		}
+		return ok;
 	}
 
 
@@ -207,11 +209,12 @@ public class ScanControl {
 		} catch (RegisterIoException e) {
 			return "FAIL|ScanControl.doPhaseScan|RegisterIoException "+e.getDescription();
 		}
-		makePhaseScanPlots(testPath);
+		if (!makePhaseScanPlots(testPath)) return "FAIL|ScanControl.doPhaseScan|Plot";
 		return "OK|ScanControl.doPhaseScan";
 	}
 
-	static public void makePhaseScanPlots(Path testPath) {
+	static public boolean makePhaseScanPlots(Path testPath) {
+		boolean ok = true;
 		for (int i=0; i<6; i++) { // XXX magic...
 			int dtm=i/2;
 			int gbtx=i%2;
@@ -226,7 +229,7 @@ public class ScanControl {
 			byte[] prevBbValue = new byte[14];
 			ByteBuffer bb = ByteBuffer.wrap(frame);
 			bb.order(ByteOrder.LITTLE_ENDIAN);
-			try {
+			try (fis) {
 				while ( fis.read(frame)!= -1 ) {
 					int[] perBitCount= new int[14];
 					bb.position(0);
@@ -259,9 +262,10 @@ public class ScanControl {
 				String name="gbtx"+i;
 				dataset.addSeries(name, data);
 				hist2D.saveAsSVG(testPath.resolve(Path.of(name+".svg")).toFile());
-			} catch (IOException e1) {}
+			} catch (IOException e1) { ok = false; }
 			
 		}
+		return ok;
 	}
 
 	//******************************************************************

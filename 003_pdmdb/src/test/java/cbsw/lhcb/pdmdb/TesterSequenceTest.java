@@ -214,7 +214,7 @@ class TesterSequenceTest {
       p = three.makePanel();
       pause[0] = Rig.find(p, JButton.class, "Pause");
       Rig.find(p, JButton.class, "Play").doClick();
-      waitFor(() -> ran.size() == 2);
+      waitFor(() -> ran.size() == 2 && three.task.isDone());
       Rig.find(p, JButton.class, "Resume").doClick();
       waitFor(() -> ran.size() == 5);
       Thread.sleep(300);
