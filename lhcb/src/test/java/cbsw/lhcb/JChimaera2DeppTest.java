@@ -23,7 +23,7 @@ class JChimaera2DeppTest {
 		depp.put(16, 0, new byte[] { 0, 0x10, 0, 0 });
 		depp.put(16, 62, new byte[] { 0x20, 0 });
 		JChimaera2Depp jDepp = (JChimaera2Depp) JAXBContext.newInstance(JChimaera2Depp.class).createUnmarshaller()
-				.unmarshal(new File("../001_chimaera2/xml/chimaera2-board.xml"));
+				.unmarshal(new File("../chimaera2/xml/chimaera2-board.xml"));
 		jDepp.init(depp);
 		jDepp.makePanel("chimaera2-board");
 		jDepp.timer.stop();
