@@ -72,7 +72,7 @@ public class JChimaera2Depp
 	/**
 	 * Instance of Depp class for non-static Depp access
 	 */
-	JniAdeptDepp			depp_2;
+	JniAdeptDepp			depp;
 
 	/**
 	 * Miim section.
@@ -93,13 +93,13 @@ public class JChimaera2Depp
 	 */
 	public void init(JniAdeptDepp depp)
 	{
-		depp_2 = depp;
+		this.depp = depp;
 		
 		for (RegisterIoTable dt : tableList)
-			dt.init(depp_2);
+			dt.init(depp);
 		
 		if (miim != null)
-			miim.init(depp_2);
+			miim.init(depp);
 		
 		// Set up timer
 		timer = new Timer(1000, timerAL);
@@ -141,7 +141,7 @@ public class JChimaera2Depp
 		{
             // Closes the connection before exiting. The window close button exits without doing
             // this.
-            depp_2.close();
+            depp.close();
 			System.exit(0);
 		}
 	};
@@ -152,9 +152,9 @@ public class JChimaera2Depp
 	public JMenu makeMainMenu(String title)
 	{
 		JMenu menu = new JMenu(title);
-	    JMenuItem menuItem1 = new JMenuItem("Exit");
-	    menuItem1.addActionListener(exitAL);
-	    menu.add(menuItem1);
+	    JMenuItem menuItem = new JMenuItem("Exit");
+	    menuItem.addActionListener(exitAL);
+	    menu.add(menuItem);
 		return menu;
 		
 	}
@@ -260,10 +260,8 @@ public class JChimaera2Depp
 		try
         {
         	JChimaera2Depp jChimaera2Depp;
-        	JAXBContext jc;
         	            
-        	jc = JAXBContext.newInstance( JChimaera2Depp.class );
-	        Unmarshaller unmarshaller = jc.createUnmarshaller();
+	        Unmarshaller unmarshaller = JAXBContext.newInstance( JChimaera2Depp.class ).createUnmarshaller();
 	        // This handler stops unmarshalling at the first error or fatal error, so a malformed
 	        // file yields no GUI.
 	        unmarshaller.setEventHandler(new DefaultValidationEventHandler());

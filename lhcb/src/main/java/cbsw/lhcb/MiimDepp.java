@@ -130,13 +130,13 @@ public class MiimDepp
 			selectString = "Requested mode: Auto";
 		else
 		{
-			String selectString1;
+			String duplexString;
 			String speedString;
 			
 			if (get("phy.select.duplex").equals("01"))
-				selectString1 = "Requested mode: Full duplex";
+				duplexString = "Requested mode: Full duplex";
 			else
-				selectString1 = "Requested mode: Half duplex";
+				duplexString = "Requested mode: Half duplex";
 			
 			// The msb,lsb pair gives speed: 1,0 is 1000, 0,1 is 100, 0,0 is 10, and 1,1 is
 			// reserved.
@@ -155,7 +155,7 @@ public class MiimDepp
 					speedString = ", 10Mb/s";
 			}
 
-			selectString = selectString1 + speedString;
+			selectString = duplexString + speedString;
 		}
 		modeSelectJL.setText(selectString);
 		
