@@ -45,7 +45,7 @@ class Claro
   {
     // Runs once at class load. Only the static setters' side effects are kept. If descriptors
     // stays null, the loop below throws and the class fails to initialise.
-    Cbsw.unmarshal("https://config.example/lhcb/PDMDB/xml/claro.xml", new Class[]{Claro.class});
+    Cbsw.unmarshal("https://config.example/lhcb/PDMDB/xml/claro.xml", Claro.class);
     map = new HashMap<>();
     for(RegisterDescriptor r : descriptors)
     {
@@ -142,8 +142,7 @@ class Claro
   public void set(String regName, int val)
   {
     // The value reaches the descriptor as uppercase hex text; 42 becomes "2A".
-    String val2 = String.format("%X", val);
-    map.get(regName).set(csrBits,val2);
+    map.get(regName).set(csrBits,String.format("%X", val));
   }
   
   public void set(String regName, boolean val)
@@ -262,20 +261,20 @@ class Claro
    */
   public boolean verify(byte[] claroArray)
   {
-    BitSet b1 = BitSet.valueOf(claroArray);
+    BitSet readBits = BitSet.valueOf(claroArray);
     // create a mask for only effective 104 bits
     BitSet mask = new BitSet();
     // 104 bits = 13 bytes. Readback bits from 104 upward are ignored, but csrBits is not masked,
     // so any set bit there in csrBits makes the comparison fail.
     mask.set(0, 104);
-    b1.and(mask);
-    boolean v = b1.equals(csrBits);
+    readBits.and(mask);
+    boolean v = readBits.equals(csrBits);
     if(!v)
     {
       System.err.println("csrBits="+csrBits);
-      // b1 is overwritten, so its set bits now mark the mismatching positions.
-      b1.xor(csrBits);
-      System.err.println("Differences: " + b1);
+      // readBits is overwritten, so its set bits now mark the mismatching positions.
+      readBits.xor(csrBits);
+      System.err.println("Differences: " + readBits);
     }
     return(v);
   }

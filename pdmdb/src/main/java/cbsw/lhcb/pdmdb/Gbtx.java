@@ -48,8 +48,7 @@ class Gbtx {
   }
   
   static {
-    Cbsw.unmarshal("https://config.example/xml/gbtx.xml",
-        new Class[]{Gbtx.class});
+    Cbsw.unmarshal("https://config.example/xml/gbtx.xml", Gbtx.class);
     // The name map is built only after unmarshal has filled descriptors; a repeated register name
     // keeps the last descriptor.
     map = new HashMap<String, GbtxRegisterDescriptor>();

@@ -82,7 +82,7 @@ public class JPDMDBDepp
         // A stored "unmarshal.xml" preference overrides the built-in location of the MuDaq
         // description.
         muDaq = (MuDaq)Cbsw.unmarshal(prefs.get("unmarshal.xml","https://data.lab.example/lhcb/muDAQ/xml/mudaq.xml"),
-                new Class<?>[] {MuDaq.class});
+                MuDaq.class);
 
         // Ensure there is a static reference to MuDaq
         MuDaq.setStaticMuDaq(muDaq);
@@ -93,7 +93,7 @@ public class JPDMDBDepp
 
         testerSequence = (TesterSequence) Cbsw.unmarshal(
                 "https://data.lab.example/lhcb/PDMDB/xml/testerSequence.xml",
-                new Class<?>[] {TesterSequence.class});
+                TesterSequence.class);
 
         XilinxDjtg xilinxProgrammer = new XilinxDjtg(1,0);
         xilinxProgrammer.setConnectedDevice(jniAdeptDepp);
@@ -258,7 +258,7 @@ public class JPDMDBDepp
         } catch (Exception e) {
             System.err.println("Error loading "+uiClassName+": "+e);
         }
-        // These colour defaults must be set before any component is created at line 246, or those
+        // These colour defaults must be set before any component is created below, or those
         // components will not use them.
         Color color = new Color(220,220,220);
         UIManager.put("Button.background", color);

@@ -43,28 +43,25 @@ class Sca {
     return map.get(group);
   }
   static public ScaDescriptor getDescriptor(String name) {
-    // For "I2C_<cmd>/2", cmds[0] is "I2C", cmds1[0] "I2C_<cmd>" is the lookup key, and the
+    // For "I2C_<cmd>/2", cmds[0] is "I2C", keyAndBus[0] "I2C_<cmd>" is the lookup key, and the
     // trailing 2 plus 3 gives channel 5.
     String[] cmds = name.split("[_/]");
-    String[] cmds1 = name.split("/");
-    HashMap<String, ScaCommandDescriptor> map1 = map.get(cmds[0]);
-    ScaCommandDescriptor getCommand;
+    String[] keyAndBus = name.split("/");
+    HashMap<String, ScaCommandDescriptor> group = map.get(cmds[0]);
+    ScaCommandDescriptor command;
     int channel;
     if (cmds[0].equals("I2C")) {
-      getCommand = map1.get(cmds1[0]);
+      command = group.get(keyAndBus[0]);
       // The +3 undoes the -3 in ScaExpert.sendCommand.
-      channel = Integer.decode(cmds1[cmds1.length - 1]) + 3;
+      channel = Integer.decode(keyAndBus[keyAndBus.length - 1]) + 3;
     } else {
       // Other names must match a key exactly; an unknown name returns null and throws on the next
       // line.
-      getCommand = map1.get(name);
-      channel = Integer.decode(getCommand.getChannel());
+      command = group.get(name);
+      channel = Integer.decode(command.getChannel());
     }
     // The cast keeps only the low 8 bits of the channel.
-    byte getChannel = (byte) channel;
-    byte getCode   = getCommand.getCode();
-    byte getLength = (byte) getCommand.getLength();
-    return new ScaDescriptor(getChannel, getCode, getLength, getCommand.getData());
+    return new ScaDescriptor((byte) channel, command.getCode(), (byte) command.getLength(), command.getData());
   }
 
   static public void main (String[] args) {

@@ -157,16 +157,16 @@ public class ScaControl {
       panel.add(GuiJPanel.addBorder(channelCB, "Channel"), c);
       // This must come after commandCB and channelCB exist, because it fills both.
       updateCommandCB();
-      JPanel panel1 = new JPanel();
-      panel1.setBorder(BorderFactory.createTitledBorder("D[0..3]"));
+      JPanel dataPanel = new JPanel();
+      dataPanel.setBorder(BorderFactory.createTitledBorder("D[0..3]"));
       dataTF = new JTextField[4];
       for (int i = 0; i < 4; i++) {
         dataTF[i] = new JTextField("0x00");
         dataTF[i].setToolTipText("Prefix 0x, 0X or # for hexadecimal, 0 for octal");
-        panel1.add(dataTF[i]);
+        dataPanel.add(dataTF[i]);
       }
       c.gridwidth = GridBagConstraints.REMAINDER;
-      panel.add(panel1, c);
+      panel.add(dataPanel, c);
       rawTF = new JTextField(20);
       c.gridwidth = 1;
       panel.add(rawTF, c);
@@ -206,8 +206,8 @@ public class ScaControl {
       // back. Channel "5" is sent as "/2".
       if (((String) commandCB.getSelectedItem()).split("_")[0].equals("I2C")) {
         String channel = (String) channelCB.getSelectedItem();
-        int channel1 = Integer.decode(channel) - 3;
-        sca.infoTx(commandCB.getSelectedItem() + "/" + channel1, data);
+        int bus = Integer.decode(channel) - 3;
+        sca.infoTx(commandCB.getSelectedItem() + "/" + bus, data);
       } else {
         sca.infoTx((String) commandCB.getSelectedItem(), data);
       }
@@ -215,12 +215,13 @@ public class ScaControl {
     }
     public void updateCommandCB () {
       commandCB.removeAllItems();
-      // A group with no commands leaves no selection, c becomes null and line 462 throws.
-      HashMap<String, ScaCommandDescriptor> commandMap = Sca.map.get((String) groupCB.getSelectedItem());
+      // A group with no commands leaves no selection, c becomes null and c.getChannel() below
+      // throws.
+      HashMap<String, ScaCommandDescriptor> commandMap = Sca.map.get(groupCB.getSelectedItem());
       Set<String> ks = commandMap.keySet();
       // HashMap key order is unspecified. The first key added becomes the selected command.
       for (String s : ks) commandCB.addItem(s);
-      ScaCommandDescriptor c = commandMap.get((String) commandCB.getSelectedItem());
+      ScaCommandDescriptor c = commandMap.get(commandCB.getSelectedItem());
       channelCB.removeAllItems();
       // Channels come only from the first command. commandCB has no listener, so picking another
       // command does not refresh this list.

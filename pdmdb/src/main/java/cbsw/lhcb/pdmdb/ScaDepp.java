@@ -344,9 +344,7 @@ class ScaDepp
 	 {
 		 // toByteArray is little-endian and as short as possible. copyOfRange pads to four bytes
 		 // with zeros and drops bits above 31, so an empty BitSet sends four zero bytes.
-		 byte[] b = data.toByteArray();
-		 byte[] b1 = Arrays.copyOfRange(b,0,4);
-		 infoTx(op,b1);
+		 infoTx(op,Arrays.copyOfRange(data.toByteArray(),0,4));
 	 }
 	 
 	 /**
@@ -377,13 +375,13 @@ class ScaDepp
 		 ofs = 16*ofs;
 		 ofs = ofs+0x4;
 		 scaTx.position(ofs);
-		 scaTx.put((byte)((byte)s<<3));
+		 scaTx.put((byte)(s<<3));
 		 byte b;
 		 scaTx.put(scaHdlcAddress);
 	     // The sequence goes into bits 7..5 and bits 3..1 of the control byte; sequence 3 gives
 	     // 0x66.
-	     b=(byte)(((byte)hdlcSeqTx & 7)<<5);
-	     b=(byte)(b | ((hdlcSeqTx)&7)<<1);
+	     b=(byte)((hdlcSeqTx & 7)<<5);
+	     b=(byte)(b | (hdlcSeqTx&7)<<1);
 	     scaTx.put(b);
 	     scaTx.put(scaId);
 	     scaTx.put(tx.channel);
@@ -469,7 +467,7 @@ class ScaDepp
 			 this.showText(line.toString());
 		 }
 	     
-	     putBytes((int)0,true);
+	     putBytes(0, true);
 
 	 }
 	 
@@ -511,7 +509,7 @@ class ScaDepp
 		infoTx("I2C_W_CTRL/1",0);
 		infoTx("I2C_W_CTRL/2",0);
 		
-		putBytes((int)0, true);
+		putBytes(0, true);
 	 }
 	 
 	 public boolean enableInterfaces()
@@ -525,7 +523,7 @@ class ScaDepp
 		infoTx("NC_R_CRB",0);
 		infoTx("NC_R_CRC",0);
 		infoTx("NC_R_CRD",0);  
-		putBytes((int)0, true);
+		putBytes(0, true);
 		   	     	    	  
 	    try {
 	        Thread.sleep(100);
@@ -561,7 +559,7 @@ class ScaDepp
          // The reply of the single frame is read from address 0 after a fixed 100 ms wait.
          allocateTxRxBuffers(1);
          infoTx("NC_R_ID",0);
-	     putBytes((int)0, true);
+	     putBytes(0, true);
 	    
 	     try {
 	          Thread.sleep(100);
@@ -588,7 +586,7 @@ class ScaDepp
     	 // The byte widens to int with sign extension. Which of the four bytes are sent depends on
     	 // the DAC descriptor.
     	 infoTx("DAC_W_"+channel,value);
-		 putBytes((int)0, true);
+		 putBytes(0, true);
      }
      
      public void setGpio(int bit, int value)
@@ -603,7 +601,7 @@ class ScaDepp
     	 allocateTxRxBuffers(1);
     	 infoTx("GPIO_W_DATAOUT",gpioOut);
 		 
-		 putBytes((int)0, true);
+		 putBytes(0, true);
      }
           
      public void setGpioDirection(int bit, int value)
@@ -616,7 +614,7 @@ class ScaDepp
     	 allocateTxRxBuffers(1);
     	 infoTx("GPIO_W_DIRECTION",gpioDirection);
 		 
-		 putBytes((int)0, true);
+		 putBytes(0, true);
      }
      
      public void setAdcCurrentSource(int channel, int value)
@@ -629,7 +627,7 @@ class ScaDepp
     	 allocateTxRxBuffers(1);
     	 infoTx("ADC_W_CURR",adcCurrentSource);
 		 
-		 putBytes((int)0, true);
+		 putBytes(0, true);
      }
      
      /**
@@ -647,10 +645,9 @@ class ScaDepp
     	 infoTx("I2C_W_CTRL/"+busId,6);
     	 infoTx("I2C_M_7B_R/"+busId,addr7);
     	 infoTx("I2C_R_DAT3/"+busId,0);
-		 putBytes((int)0, true);
+		 putBytes(0, true);
 		  
-         int rsize = 16;
-	     byte[] arrayRx = new byte[rsize];
+	     byte[] arrayRx = new byte[16];
 		 byte[] arrayB = new byte[4];
 	    
 	     getBytes(0x50,arrayRx);
@@ -668,7 +665,7 @@ class ScaDepp
     	 // and wData 0x56 give 0x340056. A wData wider than 16 bits overlaps them.
     	 infoTx("I2C_W_DAT0/"+busId,(waddr16&0xFF)<<16|wData);
     	 infoTx("I2C_M_7B_W/"+busId,addr7);
-		 putBytes((int)0, true);
+		 putBytes(0, true);
 		  
 	     return;
      }
@@ -698,10 +695,9 @@ class ScaDepp
     	 staticThis.infoTx("GPIO_W_DIRECTION",staticThis.gpioDirection);
     	 staticThis.infoTx("GPIO_W_DATAOUT",staticThis.gpioOut);
     	 staticThis.infoTx("GPIO_R_DATAIN",0);	    		 
-		 staticThis.putBytes((int)0, true);
+		 staticThis.putBytes(0, true);
 		  
-         int rsize = 16;
-	     byte[] arrayRx = new byte[rsize];
+	     byte[] arrayRx = new byte[16];
 		 byte[] arrayB = new byte[4];
 	    
 	     // Reply of frame 2, the data-in read.
@@ -736,7 +732,7 @@ class ScaDepp
 		 infoTx("ADC_W_MUX",mux);
 		 // A one-byte array, so the ADC_GO transmit descriptor may name only index 0.
 		 infoTx("ADC_GO",new byte[]{(byte)1});	    		 
-		 putBytes((int)0, true);
+		 putBytes(0, true);
 		  
 		 byte[] arrayRx = new byte[16];
 		 byte[] arrayB = new byte[4];
@@ -768,7 +764,6 @@ class ScaDepp
     	     current_source   = Integer.valueOf(args[1]);
     	     current_start    = Double.valueOf(args[2]);
     	     current_step     = Double.valueOf(args[3]);
-    	     final double current_stop = current_start + current_source*current_step;
     	     final double threshold_tolerance = Double.valueOf(args[4]);
     	 }
          catch(NullPointerException | NumberFormatException | ArrayIndexOutOfBoundsException e0)
@@ -828,12 +823,12 @@ class ScaDepp
   	  	        // channel.
   	  	        histogram.hide();
   		        histogram.show(key);
-	            histogram.saveAsSVG(TesterSequence.testDirectory.resolve(Path.of((String)key+".svg")).toFile());
+	            histogram.saveAsSVG(TesterSequence.testDirectory.resolve(Path.of(key+".svg")).toFile());
   		  
   	            double m,rms;
-  	            m=histogram.mean((String)key);
-  	            rms=histogram.rms((String)key);
-                TesterSequence.testSummaryXml.write(String.format("<adc id=\"%s\" mean=\"%.2f\" rms=\"%.2f\" />\n", ((String)key), m, rms));
+  	            m=histogram.mean(key);
+  	            rms=histogram.rms(key);
+                TesterSequence.testSummaryXml.write(String.format("<adc id=\"%s\" mean=\"%.2f\" rms=\"%.2f\" />\n", key, m, rms));
   	         }
   	         TesterSequence.testSummaryXml.flush();
     	     return "OK|ScaDepp.getAdc";

@@ -25,7 +25,7 @@ class ScaRx
 	 {
 		 // Unmarshalling fills descriptors through setDescriptors, so it must run before the
 		 // grouping loop.
-		 Cbsw.unmarshal("https://commands.example/lhcb/PDMDB/sca/SCARXCommands.xml",new Class[]{ScaRx.class});
+		 Cbsw.unmarshal("https://commands.example/lhcb/PDMDB/sca/SCARXCommands.xml",ScaRx.class);
         
 		 ScaRx.map = new HashMap<String,HashMap<String,ScaCommandDescriptor>>();
 		 ScaRx.map.put("NC",new HashMap<String,ScaCommandDescriptor>());	
@@ -80,7 +80,7 @@ class ScaRx
 		 byte len;
 		 
 		 String[] tokens = name.split("[_/]");
-		 String[] tokens1 = name.split("/");
+		 String[] keyAndBus = name.split("/");
 		 
 		 // The group is the text before the first '_' or '/'.
 		 HashMap<String,ScaCommandDescriptor> group = ScaRx.map.get(tokens[0]);
@@ -88,15 +88,15 @@ class ScaRx
 		 if (tokens[0].equals("I2C"))
 		 {
 		     // I2C channel number is the bus index plus 3
-		     d = (ScaCommandDescriptor)group.get(tokens1[0]);
-		     ch = (byte)(0x3+Integer.decode(tokens1[tokens1.length-1]));
+		     d = group.get(keyAndBus[0]);
+		     ch = (byte)(0x3+Integer.decode(keyAndBus[keyAndBus.length-1]));
 		 }
 		 else
 		 {
-			 d = (ScaCommandDescriptor)group.get(name);
+			 d = group.get(name);
 		     // The channel text goes through Integer.decode, so 0x hex is accepted; only the low 8
 		     // bits are kept.
-		     ch = (byte)((int)(Integer.decode(d.getChannel())));
+		     ch = (byte)(int)Integer.decode(d.getChannel());
 		 }
 		
 		 code=d.getCode();
