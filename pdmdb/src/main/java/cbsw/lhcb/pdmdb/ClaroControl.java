@@ -260,7 +260,7 @@ class ClaroControl implements ActionListener
     }
     catch(InterruptedException e) {}
     
-    int ii;
+    int index;
     // send the SPI_TEST query words
     aScaDepp.allocateTxRxBuffers(10*cList.size());
     for(Claro c: cList)
@@ -271,28 +271,28 @@ class ClaroControl implements ActionListener
     
     // Only a reply of more than two tokens is written to the summary. Shorter replies still return
     // OK.
-    String[] s2 = PdmdbModuleTester.readResponse(15000);
-    if(s2.length>2)
+    String[] tokens = PdmdbModuleTester.readResponse(15000);
+    if(tokens.length>2)
     {
       try
       {
         TesterSequence.testSummaryXml.write("<spi>\n");
         TesterSequence.testSummaryXml.flush();
-        for(String s1:s2)
+        for(String token:tokens)
         { 
-          if(s1.startsWith("SS"))
+          if(token.startsWith("SS"))
           {
             // Tokens are split on ':', ',' or '='. "SS3:x=12,y=40" gives index 3, toggles 12,
             // clocks 40. Only one index digit is read.
-            ii=Integer.parseInt(s1.substring(2,3));
-            String s3[]=s1.split("[:,=]");
-            TesterSequence.testSummaryXml.write("  <ss index=\""+ii+"\" toggles=\""+s3[2]+"\" clocks=\""+s3[4]+"\" />\n");
+            index=Integer.parseInt(token.substring(2,3));
+            String fields[]=token.split("[:,=]");
+            TesterSequence.testSummaryXml.write("  <ss index=\""+index+"\" toggles=\""+fields[2]+"\" clocks=\""+fields[4]+"\" />\n");
           }
         }
         TesterSequence.testSummaryXml.write("</spi>\n");
         TesterSequence.testSummaryXml.flush();
       }
-      catch(IOException ee)
+      catch(IOException e)
       {
         return("FAIL|ClaroControl.spiTest|IO exception");
       }

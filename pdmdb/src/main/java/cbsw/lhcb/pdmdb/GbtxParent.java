@@ -355,7 +355,7 @@ abstract class GbtxParent {
 		String stateS;
 		int state=Integer.parseInt(GbtxRegisterList.get("powerup-fsm-state").get(rdBitSet), 16);
 		try {
-			stateS=(String) Gbtx.fsmStates.get(state);
+			stateS=Gbtx.fsmStates.get(state);
 		} catch(IndexOutOfBoundsException e) {
 			stateS = "Unknown";
 			System.err.println("GbtxParent.showStatus: Unknown state "+state);
@@ -373,9 +373,7 @@ abstract class GbtxParent {
 	 * whole image is written from address 0.
 	 */
 	void load() {
-		byte[] buf = new byte[366];
-		buf=csrBitSet.toByteArray();
-		put(Arrays.copyOfRange(buf, 0, 366), 0);
+		put(Arrays.copyOfRange(csrBitSet.toByteArray(), 0, 366), 0);
 	}
 
 	/**
@@ -430,9 +428,9 @@ abstract class GbtxParent {
 		for (byte i=0; i<100; i++) {
 		    
 			byte[] wrBuf = new byte[3];
-			wrBuf[0]=(byte)i;
-			wrBuf[1]=(byte)i;
-			wrBuf[2]=(byte)i;
+			wrBuf[0]=i;
+			wrBuf[1]=i;
+			wrBuf[2]=i;
 		    
 			// Writes the same test value to the three bytes from 0xEE onward and reads them back.
 			// Mismatches are only logged, and the loop always runs to the end.

@@ -62,9 +62,7 @@ public class GbtxRegisterDescriptor {
 		stopIdx &= ~7;
 		stopIdx += 8;
 		
-		byte[] bs= Arrays.copyOfRange(b.get(startIdx, stopIdx).toByteArray(), 0, (stopIdx-startIdx)/8);
-		
-		return bs;
+		return Arrays.copyOfRange(b.get(startIdx, stopIdx).toByteArray(), 0, (stopIdx-startIdx)/8);
 		
 	}
 	

@@ -171,8 +171,6 @@ public class MGTControl implements ActionListener
      */
     public void actionPerformed(ActionEvent event)
     {
-        Object object = event.getSource();
-
         String command = event.getActionCommand();
 
         // The image is refreshed from preferences before sending, so panel edits are included in

@@ -101,13 +101,11 @@ public class MuDaq
         c.weighty=1;
         JTabbedPane tabbedPane = new JTabbedPane();
         GuiJPanel pMgt = null;
-        int count=0;
         for(MGTControl mgt : mgts)
         {
             pMgt = mgt.makePanel();
             pMgt.setName("MGT."+mgt.getId());
             tabbedPane.add(pMgt);
-            count++;
         }
         c.gridwidth=2; jP.add(tabbedPane, c);
 
@@ -395,22 +393,22 @@ public class MuDaq
             button.addActionListener(evt -> toggle("trigger-tog"));
             c.gridwidth=GridBagConstraints.REMAINDER; p.add(button, c);
 
-            JPanel p17 = new JPanel();
-            p17.setBorder(BorderFactory.createTitledBorder("Pulser"));
-            p17.add(new JLabel("Count"));
-            JTextField tf = jP.makeTF("pulser.count", "100", 10, "Pulser count", "Pulser count", true);
-            tf.setFont(new Font("Monospaced", Font.PLAIN, 11));
-            p17.add(tf);
-            p17.add(new JLabel("Delay"));
-            JTextField tf1 = jP.makeTF("pulser.delay", "10000", 10, "Pulser delay", "Pulser delay", true);
-            tf1.setFont(new Font("Monospaced", Font.PLAIN, 11));
-            p17.add(tf1);
+            JPanel pulserPanel = new JPanel();
+            pulserPanel.setBorder(BorderFactory.createTitledBorder("Pulser"));
+            pulserPanel.add(new JLabel("Count"));
+            JTextField countTF = jP.makeTF("pulser.count", "100", 10, "Pulser count", "Pulser count", true);
+            countTF.setFont(new Font("Monospaced", Font.PLAIN, 11));
+            pulserPanel.add(countTF);
+            pulserPanel.add(new JLabel("Delay"));
+            JTextField delayTF = jP.makeTF("pulser.delay", "10000", 10, "Pulser delay", "Pulser delay", true);
+            delayTF.setFont(new Font("Monospaced", Font.PLAIN, 11));
+            pulserPanel.add(delayTF);
             b = new JButton("Pulse");
             b.setName("pulse");
             b.addActionListener(this);
-            p17.add(b);
+            pulserPanel.add(b);
             c.gridwidth = GridBagConstraints.REMAINDER;
-            p.add(p17, c);
+            p.add(pulserPanel, c);
 
             c.gridwidth = GridBagConstraints.REMAINDER;
             p.add(scanControl.makePanel(), c);

@@ -50,17 +50,14 @@ public class PdmdbMaster {
 
     public void init(RegisterIo io) {
 	this.io = io;
-	int i;
-	DtmControl[] dtmArray;
-	EcControl[] ecArray;
 
 	// The SCA is initialised first because every other controller is initialised with it.
 	sca.init(io);
 	scaControl.init(sca);
 	ScaControl.setStaticSca(sca);
 	pdmdb.init(sca);
-	dtmArray = dtmList.toArray(new DtmControl[0]);	for (i = 0; i < dtmArray.length; ++i) dtmArray[i].init(sca);
-	ecArray = ecList.toArray(new EcControl[0]);	for (i = 0; i < ecArray.length; ++i) ecArray[i].init(sca);
+	for (DtmControl dtm : dtmList) dtm.init(sca);
+	for (EcControl ec : ecList) ec.init(sca);
     }
 
     public static void setStaticPdmdbMaster(PdmdbMaster p) { pdmdbMaster = p; }
@@ -68,13 +65,10 @@ public class PdmdbMaster {
     public ScaControl getScaControl() { return this.scaControl; }
 
     public GuiJPanel makePanel() {
-	int i;
 	Preferences prefs = Preferences.userNodeForPackage(PdmdbMaster.class).node("SCA");
         GuiJPanel p = new GuiJPanel(prefs, "");
 	p.setLayout(new GridBagLayout());
 	GridBagConstraints gc = new GridBagConstraints();
-	DtmControl[] dtmArray;
-	EcControl[] ecArray;
 	JButton b;
 
 	gc.anchor =  GridBagConstraints.CENTER;
@@ -116,11 +110,11 @@ public class PdmdbMaster {
 	p.add(pdmdb.makePanel(), gc);
 
 	JTabbedPane tp = new JTabbedPane();
-	ecArray = ecList.toArray(new EcControl[0]);	for (i = 0; i < ecArray.length; ++i) tp.add(ecArray[i].makePanel());
+	for (EcControl ec : ecList) tp.add(ec.makePanel());
 	gc.gridwidth = GridBagConstraints.REMAINDER;	p.add(tp, gc);
 
 	tp = new JTabbedPane();
-	dtmArray = dtmList.toArray(new DtmControl[0]);	for (i = 0; i < dtmArray.length; ++i) tp.add(dtmArray[i].makePanel());
+	for (DtmControl dtm : dtmList) tp.add(dtm.makePanel());
 	gc.gridwidth = GridBagConstraints.REMAINDER;	p.add(tp, gc);
 
 	return p;

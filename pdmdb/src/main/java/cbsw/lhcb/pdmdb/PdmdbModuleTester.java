@@ -80,7 +80,7 @@ public class PdmdbModuleTester implements ActionListener {
     
     ActionListener socketUrlAL = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-		String s = (String)JOptionPane.showInputDialog("Please enter socket URL", prefs.get("mtb.socket", "http://:7999"));
+		String s = JOptionPane.showInputDialog("Please enter socket URL", prefs.get("mtb.socket", "http://:7999"));
 		// The stored URL is read only by the static initializer, so a change takes effect on the
 		// next start.
 		if (s != null) prefs.put("mtb.socket", s);
@@ -207,7 +207,7 @@ public class PdmdbModuleTester implements ActionListener {
 	readResponse(3000);
 	readResponse(3000);
 	
-	JOptionPane pane = new JOptionPane(new String("Scan " + moduleName), JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, null);
+	JOptionPane pane = new JOptionPane("Scan " + moduleName, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, null);
 	pane.setWantsInput(true);
 	pane.createDialog(null, moduleName).setVisible(true);	
 	String module = ((String) pane.getInputValue()).toUpperCase();
@@ -309,9 +309,9 @@ public class PdmdbModuleTester implements ActionListener {
 	    h.setPaint(new Color(0x333333CC));
 	    for (Comparable n: h.keys()) {
 		h.hide(); h.show(n);
-		h.saveAsSVG(TesterSequence.testDirectory.resolve(Path.of((String)n + ".svg")).toFile());
+		h.saveAsSVG(TesterSequence.testDirectory.resolve(Path.of(n + ".svg")).toFile());
 		double mean = h.mean(n), rms = h.rms(n);
-		TesterSequence.testSummaryXml.write(String.format("<dac id=\"%s\" mean=\"%.2f\" rms=\"%.2f\" />\n", (String)n, mean, rms));
+		TesterSequence.testSummaryXml.write(String.format("<dac id=\"%s\" mean=\"%.2f\" rms=\"%.2f\" />\n", n, mean, rms));
 	    }
 	    TesterSequence.testSummaryXml.flush();
 	} catch (IOException e) {

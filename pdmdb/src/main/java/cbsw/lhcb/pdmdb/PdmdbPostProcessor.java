@@ -204,14 +204,14 @@ public class PdmdbPostProcessor {
     UIManager.put ("TextArea.background",  new Color (240, 240, 240));
     UIManager.put ("Table.background",     new Color (240, 240, 240));
     // OK, we start here
-    PdmdbPostProcessor x = (PdmdbPostProcessor)
+    PdmdbPostProcessor postProcessor = (PdmdbPostProcessor)
             Cbsw.unmarshal("https://testdata.example/lhcb/PDMDB/xml/TestSummary.xml", PdmdbPostProcessor.class);
     // This needs at least one <index> element: a null list or an empty one throws here.
-    System.err.println(x.indices.get(0).code);
-    JFrame frame = GuiJPanel.makeFrame(x.makePanel(), "PdmdbPostProcessor");
+    System.err.println(postProcessor.indices.get(0).code);
+    JFrame frame = GuiJPanel.makeFrame(postProcessor.makePanel(), "PdmdbPostProcessor");
     // getJMenuBar returns null when no bar is set, so this relies on makeFrame having installed
     // one.
-    frame.getJMenuBar().add(x.makeMainMenu("Main"));
+    frame.getJMenuBar().add(postProcessor.makeMainMenu("Main"));
     // Closing the window ends the JVM, just as the Exit menu item does.
     frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
     frame.pack();

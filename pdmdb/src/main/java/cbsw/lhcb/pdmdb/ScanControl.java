@@ -307,7 +307,7 @@ public class ScanControl {
 			// Going by distance from begin lets the scan run in either direction when step has the
 			// sign of end-begin. For example, 0 to 14 with step 1 covers 15 values. A step of zero
 			// never ends the loop.
-			for (int value=begin; java.lang.Math.abs(value-begin)<=java.lang.Math.abs(end-begin); value+=step) {
+			for (int value=begin; Math.abs(value-begin)<=Math.abs(end-begin); value+=step) {
 				
 				switch (scanMode) {
 					case DAC_SCAN: 	for (int i=0; i<4; ++i)
@@ -319,8 +319,8 @@ public class ScanControl {
 										for (int eport=0; eport<7; ++eport) {
 											// The GBTx takes phases as hex strings, so a value of
 											// 14 is written as "E".
-											gbtxC.set("eport.pa."+eport+".0.phase", String.format("%X", (value)));
-											gbtxC.set("eport.pa."+eport+".4.phase", String.format("%X", (value)));
+											gbtxC.set("eport.pa."+eport+".0.phase", String.format("%X", value));
+											gbtxC.set("eport.pa."+eport+".4.phase", String.format("%X", value));
 										}
 										gbtxC.configure(); // apply scanned phases
 									}
@@ -328,14 +328,14 @@ public class ScanControl {
 				}
 
                 // reset GbtBuf to make sure data acquired is valid.
-                cfg.put("daq.gbtbuf-reset", (true), staticThis.io);
-				cfg.set("daq.gbtbuf-reset", (false)); // release
-				cfg.put("counter-reset", (true), staticThis.io);
-				cfg.put("counter-reset", (false), staticThis.io);
+                cfg.put("daq.gbtbuf-reset", true, staticThis.io);
+				cfg.set("daq.gbtbuf-reset", false); // release
+				cfg.put("counter-reset", true, staticThis.io);
+				cfg.put("counter-reset", false, staticThis.io);
 
 				// sends command to test ePorts of multiple GBTx devices in DTMs
-				cfg.put("pulser-go", (true), staticThis.io);
-				cfg.set("pulser-go", (false));
+				cfg.put("pulser-go", true, staticThis.io);
+				cfg.set("pulser-go", false);
 				
 				Thread.sleep(10); // TODO make this a parameter
 
@@ -350,13 +350,13 @@ public class ScanControl {
 					// DTMs with two GBTx each.
 					int addr= (2*gbtxC.dtm+gbtxC.gbtx);
 
-					io.get((8)+addr+2,0,gbtContentBuf);
+					io.get(8+addr+2,0,gbtContentBuf);
 
 					io.get((8+8*16)+addr+2,0,gbtPadBuf);
 
 					// Store in file Value + Event-data
 					bb.clear();
-					bb.putInt((int) (value));
+					bb.putInt(value);
 					for (int i=0; i<512; ++i) {
 						for (int b=0; b<6; ++b) {
 							bb.put(gbtContentBuf[8*i + b]);

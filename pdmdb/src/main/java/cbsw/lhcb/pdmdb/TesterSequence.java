@@ -72,8 +72,8 @@ public class TesterSequence {
     
     public JPanel makePanel() {
         // Top level JPanel
-        JPanel P = new JPanel();
-        P.setLayout(new GridBagLayout());
+        JPanel panel = new JPanel();
+        panel.setLayout(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.fill = GridBagConstraints.BOTH;
         gbc.anchor = GridBagConstraints.CENTER;
@@ -81,53 +81,53 @@ public class TesterSequence {
         gbc.weightx = 1.0;
         gbc.weighty = 1.0;
         
-        JPanel P2;
-        JButton B;
+        JPanel subPanel;
+        JButton button;
         
         // Panel for root of data storage
-        P2 = new JPanel();
-        P2.setBorder( BorderFactory.createTitledBorder( "Test data root" ) );
+        subPanel = new JPanel();
+        subPanel.setBorder( BorderFactory.createTitledBorder( "Test data root" ) );
         rootDirectoryTF = new JTextField(prefs.get("chooser.tester.dir", "ModuleTestData"));
         rootDirectoryTF.setEditable(false);
-        P2.add(rootDirectoryTF);
-        B = new JButton("Change");
-        B.addActionListener( e -> chooseDataDirectory() );
-        P2.add(B);       
+        subPanel.add(rootDirectoryTF);
+        button = new JButton("Change");
+        button.addActionListener( e -> chooseDataDirectory() );
+        subPanel.add(button);       
         gbc.gridwidth = GridBagConstraints.REMAINDER;
-        P.add( P2, gbc );
+        panel.add( subPanel, gbc );
       
         // A panel of single command buttons and associated text boxes
-        P2 = new JPanel();
-        P2.setLayout( new GridLayout(0, 2) );
+        subPanel = new JPanel();
+        subPanel.setLayout( new GridLayout(0, 2) );
         // commandList is filled from the "command" XML elements and must be present before the
         // panel is built.
         for (Command command : commandList) {
-            B = new JButton(command.label);
+            button = new JButton(command.label);
             // After a failed command the receive pipe is flushed, so its leftover reply is not
             // read as the next command's response.
-            B.addActionListener( e -> {try {
+            button.addActionListener( e -> {try {
                 command.go();
             } catch (Exception ex) {
                 PdmdbModuleTester.readFlush();
                 textArea.append("TesterSequence: " + ex.getMessage() + "\n");
             }} );
-            P2.add(B);
+            subPanel.add(button);
             JTextField textField = new JTextField(60);
             textField.setEditable(false);
             textField.setFont( new Font("Monospaced", Font.PLAIN, 12) );
-            P2.add(textField);
+            subPanel.add(textField);
             command.setStatusTextField(textField);
-            command.setButton(B);
+            command.setButton(button);
         }
         gbc.gridwidth = GridBagConstraints.REMAINDER;
-        P.add( P2, gbc );
+        panel.add( subPanel, gbc );
         
         // Command interface: command line entry and display
         cmdTF = new JTextField(80);
         cmdTF.addActionListener( e -> PdmdbModuleTester.exec( cmdTF.getText() ) );
         cmdTF.setFont( new Font("Monospaced", Font.PLAIN, 12) );
         gbc.gridwidth = GridBagConstraints.REMAINDER;
-        P.add( GuiJPanel.addBorder( cmdTF, "Command" ), gbc);
+        panel.add( GuiJPanel.addBorder( cmdTF, "Command" ), gbc);
         
         textArea = new JTextArea(10, 10);
         textArea.setEditable(false);
@@ -136,37 +136,37 @@ public class TesterSequence {
         gbc.gridwidth = GridBagConstraints.REMAINDER;
         // The text area fills only horizontally, while the other rows fill both ways.
         gbc.fill = GridBagConstraints.HORIZONTAL;
-        P.add(textSP, gbc);        
+        panel.add(textSP, gbc);        
         
         // Play, Pause, Resume, Record, First step, Step, Flush RX pipe
-        P2 = new JPanel();
-        B = new JButton("Play");
+        subPanel = new JPanel();
+        button = new JButton("Play");
         // Clears the statuses and rewinds before starting the background loop on a new worker; while
         // a worker runs, Play only lets it go on.
-        B.addActionListener( e -> {if (task == null || task.isDone()) prepare(); resume();} );
-        P2.add(B);
-        B = new JButton("Pause");
-        B.addActionListener( e -> pause() );
-        P2.add(B);
-        B = new JButton("Resume");
-        B.addActionListener( e -> resume() );
-        P2.add(B);
+        button.addActionListener( e -> {if (task == null || task.isDone()) prepare(); resume();} );
+        subPanel.add(button);
+        button = new JButton("Pause");
+        button.addActionListener( e -> pause() );
+        subPanel.add(button);
+        button = new JButton("Resume");
+        button.addActionListener( e -> resume() );
+        subPanel.add(button);
         recordingButton = new JButton("Record");
         recordingButton.addActionListener( e -> recording() );
-        P2.add(recordingButton);     
-        B = new JButton("First step");
-        B.addActionListener( e -> {prepare(); step();} );
-        P2.add(B);     
-        B = new JButton("Step");
-        B.addActionListener( e -> step() );
-        P2.add(B);
-        B = new JButton("Flush RX pipe");
-        B.addActionListener( e -> PdmdbModuleTester.readFlush() );
-        P2.add(B);
+        subPanel.add(recordingButton);     
+        button = new JButton("First step");
+        button.addActionListener( e -> {prepare(); step();} );
+        subPanel.add(button);     
+        button = new JButton("Step");
+        button.addActionListener( e -> step() );
+        subPanel.add(button);
+        button = new JButton("Flush RX pipe");
+        button.addActionListener( e -> PdmdbModuleTester.readFlush() );
+        subPanel.add(button);
         gbc.gridwidth = GridBagConstraints.REMAINDER;
-        P.add( P2, gbc );
+        panel.add( subPanel, gbc );
         
-       return P;
+       return panel;
     }
     
     public void chooseDataDirectory() {
@@ -175,7 +175,7 @@ public class TesterSequence {
         int returnVal = jfc.showOpenDialog(null);
         if (returnVal != JFileChooser.APPROVE_OPTION) return;
 
-        java.io.File dIn = jfc.getSelectedFile();
+        File dIn = jfc.getSelectedFile();
 
         // The chosen path is stored only if it is an existing directory.
         if (!dIn.isDirectory()) return;
@@ -253,11 +253,10 @@ public class TesterSequence {
                     // Maps the DTM and GBTX pair to the MuDaq link number, e.g. dtm=0 and gbtx=1
                     // give gbt 3.
                     int gbtNum = 2*(1+gc.dtm)+gc.gbtx;
-                    MuDaq muDaq = MuDaq.muDaq;
                     // The 14 elinks form 7 egroups of two, e.g. elink 5 reads
                     // "gbt.3.egroup.2.elink.1.bitflips".
                     String muDaqStatusId = "gbt." + gbtNum + ".egroup." + elink/2 + ".elink." + elink%2 + ".bitflips";
-                    String flipsString = muDaq.status.get( muDaqStatusId, cache );
+                    String flipsString = MuDaq.status.get( muDaqStatusId, cache );
                     try {
                         // Csr.get gives the count as hex text without a prefix; any value that
                         // cannot be parsed is written as "ovfl".
@@ -400,7 +399,7 @@ public class TesterSequence {
             return result;
         }
         @Override
-        protected void process(List<Integer> Chunks) {
+        protected void process(List<Integer> chunks) {
         }       
         @Override
         protected void done() {

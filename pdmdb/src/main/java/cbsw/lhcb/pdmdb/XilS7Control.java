@@ -92,7 +92,6 @@ class XilS7Control implements ActionListener {
     
     @Override
     public void actionPerformed(ActionEvent ev) {
-        Object src=ev.getSource(); /* The source of this event */
         String cmd = ev.getActionCommand();
         if(cmd.equals("status")){
             StatusThread sth = new StatusThread();
@@ -267,17 +266,17 @@ class XilS7Control implements ActionListener {
         
         // align to the first TDO-ed bit
         IntStream bits = rxBits.stream();
-        BitSet RRR = new BitSet();
+        BitSet alignedBits = new BitSet();
         // Shifts every kept bit down so the first TDO-masked bit lands at bit 0. If that first bit
         // is 5, bit 5 becomes bit 0.
         int n=tdoMask.nextSetBit(0);
         bits.forEach((int bit)->{
-            RRR.set(bit-n);
+            alignedBits.set(bit-n);
         });
         
         // toByteArray drops trailing zero bytes, so the array can be shorter than the shifted
         // chain. Callers using Arrays.copyOfRange get zero-padding up to the requested length.
-        return RRR.toByteArray();
+        return alignedBits.toByteArray();
     }
 
     /**
@@ -300,7 +299,7 @@ class XilS7Control implements ActionListener {
         ByteBuffer bb = ByteBuffer.wrap(f);
         bb.order(ByteOrder.LITTLE_ENDIAN); // LSB to MSB!
         // Keeps bits 4..15 as a 12-bit code. For a raw word of 0x9A30 this returns 0x9A3 = 2467.
-        return (short)(((int)bb.getShort(0) >>> 4) & 0xfff);
+        return (short)((bb.getShort(0) >>> 4) & 0xfff);
     }
 
     /**
@@ -479,7 +478,7 @@ class XilS7Control implements ActionListener {
         InputStream in = null;
         try {
             in = Files.newInputStream(file.toPath());
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
         }
         if(in==null){
             System.out.println("program(): Cannot open "+file);
@@ -538,7 +537,7 @@ class XilS7Control implements ActionListener {
                 // Any read shorter than 16 bytes ends the stream, including -1 at end of file.
                 if(n!=16) break; // EOF is < 16
             }
-        } catch(java.io.IOException e) {}
+        } catch(IOException e) {}
         if((page%txPages)!=0) sca.putBytes(0, true); // last, partial page
         // UPDATE  
         sca.allocateTxRxBuffers(2);
@@ -554,7 +553,7 @@ class XilS7Control implements ActionListener {
         long dt=System.nanoTime() - ts;
         try {
             in.close();
-        } catch(java.io.IOException e) {}
+        } catch(IOException e) {}
 
         System.out.println("program(): Done. Elapsed time="+dt+"ns");
     }
