@@ -78,8 +78,7 @@ public class Csr {
 
 	public String get(String register, byte[] b) {
 		// valueOf is little-endian: bit n is bit n%8 of byte n/8.
-		BitSet is = BitSet.valueOf(b);
-		return map.get(register).get(is);
+		return map.get(register).get(BitSet.valueOf(b));
 	}
 
 	/**
